@@ -192,7 +192,7 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
       this.loadScript("/a.ms");
       Hero.loadData("/sprite.dat");
       new ResourceReader("/goods.dat");
-      ItemRecord.skillReader = new ResourceReader("/skill.dat");
+      Skill.skillReader = new ResourceReader("/skill.dat");
       if (menuBgImages == null) {
          menuBgImages = new Image[2];
          for (int i = 0; i < menuBgImages.length; i++) {
@@ -244,8 +244,8 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
    }
 
    private static void resetInputFlags() {
-      GameCanvas2.smallFont = false;
-      GameCanvas2.useAltLayout = false;
+      GameCanvas2.rightPressed = false;
+      GameCanvas2.leftPressed = false;
    }
 
    public final void startMainMenu() {
@@ -454,11 +454,11 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
                return;
             case 3:
             case 52:
-               GameCanvas2.useAltLayout = true;
+               GameCanvas2.leftPressed = true;
                return;
             case 4:
             case 54:
-               GameCanvas2.smallFont = true;
+               GameCanvas2.rightPressed = true;
                return;
             case 5:
             case 6:
@@ -576,7 +576,7 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
 
          heroMenu = new Menu(0, 0, "\u9009\u62e9", ids, 3);
       } else {
-         heroMenu = new Menu(0, 0, "\u9009\u62e9", LandlordGame.stageSeats[LandlordGame.stage], 3);
+         heroMenu = new Menu(0, 0, "\u9009\u62e9", LandlordGame.stageHeroes[LandlordGame.stage], 3);
       }
 
       heroMenu.canWrap = false;
@@ -595,10 +595,10 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
          this.heroSelectSprite.showRects = true;
       }
 
-      int part = this.heroSelectSprite.animations[this.heroSelectSprite.animIndex].partIds[4];
-      this.heroSelectSprite.frameParts[part].indexGrid[0][0] = parseInt(heroMenu.items[heroMenu.items.length - 1]);
-      this.heroSelectSprite.frameParts[part].indexGrid[1][0] = parseInt(heroMenu.items[0]);
-      this.heroSelectSprite.frameParts[part].indexGrid[2][0] = parseInt(heroMenu.items[1]);
+      int part = this.heroSelectSprite.animations[this.heroSelectSprite.animIndex].frames[4];
+      this.heroSelectSprite.frameParts[part].parts[0][0] = parseInt(heroMenu.items[heroMenu.items.length - 1]);
+      this.heroSelectSprite.frameParts[part].parts[1][0] = parseInt(heroMenu.items[0]);
+      this.heroSelectSprite.frameParts[part].parts[2][0] = parseInt(heroMenu.items[1]);
       state = 14;
       heroSelectLocked = locked;
       if (sceneBgImages == null) {
@@ -632,19 +632,19 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
       int selected = heroMenu.selected;
       if (forward) {
          for (int slot = 0; slot < 5; slot++) {
-            int part = this.heroSelectSprite.animations[this.heroSelectSprite.animIndex].partIds[slot];
+            int part = this.heroSelectSprite.animations[this.heroSelectSprite.animIndex].frames[slot];
             if (slot < 2) {
                int prev = selected - 1 >= 0 ? selected - 1 : size - 1;
-               this.heroSelectSprite.frameParts[part].indexGrid[0][0] = parseInt(heroMenu.items[prev]);
-               this.heroSelectSprite.frameParts[part].indexGrid[1][0] = parseInt(heroMenu.items[selected]);
+               this.heroSelectSprite.frameParts[part].parts[0][0] = parseInt(heroMenu.items[prev]);
+               this.heroSelectSprite.frameParts[part].parts[1][0] = parseInt(heroMenu.items[selected]);
                int next = selected + 1 > size - 1 ? 0 : selected + 1;
-               this.heroSelectSprite.frameParts[part].indexGrid[2][0] = parseInt(heroMenu.items[next]);
+               this.heroSelectSprite.frameParts[part].parts[2][0] = parseInt(heroMenu.items[next]);
             } else {
-               this.heroSelectSprite.frameParts[part].indexGrid[0][0] = parseInt(heroMenu.items[selected]);
+               this.heroSelectSprite.frameParts[part].parts[0][0] = parseInt(heroMenu.items[selected]);
                int next = selected + 1 > size - 1 ? 0 : selected + 1;
-               this.heroSelectSprite.frameParts[part].indexGrid[1][0] = parseInt(heroMenu.items[next]);
+               this.heroSelectSprite.frameParts[part].parts[1][0] = parseInt(heroMenu.items[next]);
                int after = selected + 2 <= size - 1 ? selected + 2 : (selected + 1 > size - 1 ? 1 : 0);
-               this.heroSelectSprite.frameParts[part].indexGrid[2][0] = parseInt(heroMenu.items[after]);
+               this.heroSelectSprite.frameParts[part].parts[2][0] = parseInt(heroMenu.items[after]);
             }
          }
 
@@ -652,19 +652,19 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
       }
 
       for (int slot = 0; slot < 5; slot++) {
-         int part = this.heroSelectSprite.animations[this.heroSelectSprite.animIndex].partIds[slot];
+         int part = this.heroSelectSprite.animations[this.heroSelectSprite.animIndex].frames[slot];
          if (slot < 2) {
             int prev = selected - 1 >= 0 ? selected - 1 : size - 1;
-            this.heroSelectSprite.frameParts[part].indexGrid[0][0] = parseInt(heroMenu.items[prev]);
-            this.heroSelectSprite.frameParts[part].indexGrid[1][0] = parseInt(heroMenu.items[selected]);
+            this.heroSelectSprite.frameParts[part].parts[0][0] = parseInt(heroMenu.items[prev]);
+            this.heroSelectSprite.frameParts[part].parts[1][0] = parseInt(heroMenu.items[selected]);
             int next = selected + 1 > size - 1 ? 0 : selected + 1;
-            this.heroSelectSprite.frameParts[part].indexGrid[2][0] = parseInt(heroMenu.items[next]);
+            this.heroSelectSprite.frameParts[part].parts[2][0] = parseInt(heroMenu.items[next]);
          } else {
             int before = selected - 2 >= 0 ? selected - 2 : (selected - 1 >= 0 ? size - 1 : size - 2);
-            this.heroSelectSprite.frameParts[part].indexGrid[0][0] = parseInt(heroMenu.items[before]);
+            this.heroSelectSprite.frameParts[part].parts[0][0] = parseInt(heroMenu.items[before]);
             int prev = selected - 1 >= 0 ? selected - 1 : size - 1;
-            this.heroSelectSprite.frameParts[part].indexGrid[1][0] = parseInt(heroMenu.items[prev]);
-            this.heroSelectSprite.frameParts[part].indexGrid[2][0] = parseInt(heroMenu.items[selected]);
+            this.heroSelectSprite.frameParts[part].parts[1][0] = parseInt(heroMenu.items[prev]);
+            this.heroSelectSprite.frameParts[part].parts[2][0] = parseInt(heroMenu.items[selected]);
          }
       }
    }
@@ -672,7 +672,7 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
    public final void keyReleased(int key) {
       key = GameCanvas2.mapKeyCode(key);
       if (state == 2 && pendingMenuB == null && this.gameEngine != null) {
-         this.gameEngine.keyPressed(key);
+         this.gameEngine.keyReleased(key);
       }
 
       switch (key) {
@@ -684,11 +684,11 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
             return;
          case 3:
          case 52:
-            GameCanvas2.useAltLayout = false;
+            GameCanvas2.leftPressed = false;
             return;
          case 4:
          case 54:
-            GameCanvas2.smallFont = false;
+            GameCanvas2.rightPressed = false;
             return;
          case 5:
          case 53:
@@ -874,14 +874,14 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
                   mainMenu.draw(g);
                   this.mainMenuSprite.setAnimation(mainMenu.selected);
                   Sprite sprite = this.mainMenuSprite;
-                  if (sprite.playing) {
-                     sprite.tickCount++;
-                     if (sprite.tickCount % sprite.frameDelay == 0) {
+                  if (sprite.visible) {
+                     sprite.totalTime++;
+                     if (sprite.totalTime % sprite.frameDelay == 0) {
                         sprite.frameCursor++;
-                        sprite.tickCount = 0;
+                        sprite.totalTime = 0;
                      }
 
-                     sprite.updateFrame();
+                     sprite.handleEnd();
                   }
 
                   this.mainMenuSprite.draw(g, GameCanvas2.screenWidth / 2, GameCanvas2.screenHeight - 30);
@@ -1261,15 +1261,15 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
                g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
                drawImageAligned(g, this.autoUiImages[0], 0, 35, 0);
                drawImageAligned(g, this.autoUiImages[0], GameCanvas2.screenWidth - this.autoUiImages[0].getWidth(), 35, 2);
-               this.heroSelectSprite.playing = true;
+               this.heroSelectSprite.visible = true;
                this.heroSelectSprite.draw(g, GameCanvas2.screenWidth >> 1, 133);
                drawImageAligned(g, this.autoUiImages[1], 0, 30, 0);
                drawImageAligned(g, this.autoUiImages[1], GameCanvas2.screenWidth - this.autoUiImages[1].getWidth(), 30, 2);
-               ItemRecord record = new ItemRecord(Hero.dataReader.readRecord(parseInt(heroMenu.items[heroMenu.selected]), 2));
+               Skill record = new Skill(Hero.dataReader.getInt(parseInt(heroMenu.items[heroMenu.selected]), 2));
                drawWrappedText(g, new StringBuffer("{5").append(record.title).append("\uff1a}").append(record.description).toString(), 10, 35 + this.autoUiImages[1].getHeight(), GameCanvas2.screenWidth - 20);
                drawWrappedText(
                   g,
-                  new StringBuffer("{5\u89e3\u9501\u6761\u4ef6\uff1a}").append(Hero.dataReader.readField(3, parseInt(heroMenu.items[heroMenu.selected]))).toString(),
+                  new StringBuffer("{5\u89e3\u9501\u6761\u4ef6\uff1a}").append(Hero.dataReader.getText(3, parseInt(heroMenu.items[heroMenu.selected]))).toString(),
                   10,
                   35 + this.autoUiImages[1].getHeight() + (GameCanvas2.fontHeight << 1),
                   GameCanvas2.screenWidth - 60
@@ -1291,11 +1291,11 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
                this.heroSelectSprite.draw(g, GameCanvas2.screenWidth >> 1, 133);
                drawImageAligned(g, this.autoUiImages[1], 0, 30, 0);
                drawImageAligned(g, this.autoUiImages[1], GameCanvas2.screenWidth - this.autoUiImages[1].getWidth(), 30, 2);
-               ItemRecord record = new ItemRecord(Hero.dataReader.readRecord(parseInt(heroMenu.items[heroMenu.selected]), 2));
+               Skill record = new Skill(Hero.dataReader.getInt(parseInt(heroMenu.items[heroMenu.selected]), 2));
                drawWrappedText(g, new StringBuffer("{5").append(record.title).append("\uff1a}").append(record.description).toString(), 10, 35 + this.autoUiImages[1].getHeight(), GameCanvas2.screenWidth - 20);
                drawWrappedText(
                   g,
-                  new StringBuffer("{5\u89e3\u9501\u6761\u4ef6\uff1a}").append(Hero.dataReader.readField(3, parseInt(heroMenu.items[heroMenu.selected]))).toString(),
+                  new StringBuffer("{5\u89e3\u9501\u6761\u4ef6\uff1a}").append(Hero.dataReader.getText(3, parseInt(heroMenu.items[heroMenu.selected]))).toString(),
                   10,
                   35 + this.autoUiImages[1].getHeight() + (GameCanvas2.fontHeight << 1),
                   GameCanvas2.screenWidth - 60
@@ -1405,7 +1405,7 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
             for (int row = 0; row < rankView.height_rows && row + rankView.firstRow <= rankView.lines.length - 1; row++) {
                int hero = parseInt(rankView.lines[row + rankView.firstRow]);
                int y = GameCanvas2.lineHeight * (row + 1) + 40;
-               drawOutlinedText(g, Hero.dataReader.readField(0, hero), GameCanvas2.charWidth, y, 0, 16776960);
+               drawOutlinedText(g, Hero.dataReader.getText(0, hero), GameCanvas2.charWidth, y, 0, 16776960);
                drawOutlinedText(g, String.valueOf(heroRanking[hero]), (GameCanvas2.charWidth << 1) + column, y, 0, 16777215);
                if (heroRanking[hero] < 100) {
                   drawOutlinedText(g, "\u65e0\u540d\u5c0f\u5352", 10 + (column << 1) - 5, y, 0, 15397597);
@@ -1449,11 +1449,11 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
                this.heroSelectSprite.draw(g, GameCanvas2.screenWidth >> 1, 133);
                drawImageAligned(g, this.autoUiImages[1], 0, 30, 0);
                drawImageAligned(g, this.autoUiImages[1], GameCanvas2.screenWidth - this.autoUiImages[1].getWidth(), 30, 2);
-               ItemRecord record = new ItemRecord(Hero.dataReader.readRecord(parseInt(heroMenu.items[heroMenu.selected]), 2));
+               Skill record = new Skill(Hero.dataReader.getInt(parseInt(heroMenu.items[heroMenu.selected]), 2));
                drawWrappedText(g, new StringBuffer("{5").append(record.title).append("\uff1a}").append(record.description).toString(), 10, 35 + this.autoUiImages[1].getHeight(), GameCanvas2.screenWidth - 20);
                drawWrappedText(
                   g,
-                  new StringBuffer("{5\u89e3\u9501\u6761\u4ef6\uff1a}").append(Hero.dataReader.readField(3, parseInt(heroMenu.items[heroMenu.selected]))).toString(),
+                  new StringBuffer("{5\u89e3\u9501\u6761\u4ef6\uff1a}").append(Hero.dataReader.getText(3, parseInt(heroMenu.items[heroMenu.selected]))).toString(),
                   10,
                   35 + this.autoUiImages[1].getHeight() + (GameCanvas2.fontHeight << 1),
                   GameCanvas2.screenWidth - 60
@@ -1483,10 +1483,10 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
                   for (int i = 0; i < 2; i++) {
                      g.setColor(0);
                      g.drawRect(5, 15 + GameCanvas2.lineHeight * 3 + i * ((GameCanvas2.lineHeight << 1) + 10), GameCanvas2.screenWidth - 10, GameCanvas2.lineHeight << 1);
-                     ItemRecord record = new ItemRecord(Hero.dataReader.readRecord(i << 2, 2));
+                     Skill record = new Skill(Hero.dataReader.getInt(i << 2, 2));
                      drawWrappedText(
                         g,
-                        new StringBuffer("{5").append(Hero.dataReader.readField(0, i << 2)).append("} ").append(record.title).append("\uff1a").append(record.description).toString(),
+                        new StringBuffer("{5").append(Hero.dataReader.getText(0, i << 2)).append("} ").append(record.title).append("\uff1a").append(record.description).toString(),
                         10,
                         18 + GameCanvas2.lineHeight * 3 + i * ((GameCanvas2.lineHeight << 1) + 10),
                         GameCanvas2.screenWidth - 20
@@ -1771,7 +1771,7 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
                         break;
                      }
 
-                     this.gameEngine.onKey(key);
+                     this.gameEngine.keyPressed(key);
                      break;
                   case 3:
                      if (pendingMenu != null && !pendingMenu.handleKey(key)) {
@@ -1944,10 +1944,10 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
                            }
 
                            if (!this.tutorialActive) {
-                              if (menuIndex > LandlordGame.stageSeats.length - 1) {
+                              if (menuIndex > LandlordGame.stageHeroes.length - 1) {
                                  menuIndex = 0;
                               } else if (menuIndex < 0) {
-                                 menuIndex = LandlordGame.stageSeats.length - 1;
+                                 menuIndex = LandlordGame.stageHeroes.length - 1;
                               }
                            }
 
@@ -1985,10 +1985,10 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
 
                            this.scrollPhase = 2;
                            this.tutorialStep = 2;
-                           LandlordGame.roundScore = 0;
-                           LandlordGame.winCount = 0;
-                           LandlordGame.totalWins = 0;
-                           LandlordGame.playedCounts = 0;
+                           LandlordGame.roundLimit = 0;
+                           LandlordGame.roundsPlayed = 0;
+                           LandlordGame.roundsWon = 0;
+                           LandlordGame.outcome = 0;
                            LandlordGame.turnSeat = -1;
                            LandlordGame.lordSeat = -1;
                            break;
@@ -2065,7 +2065,7 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
                      break;
                   case 16:
                      if (storyMenu != null && !storyMenu.handleKey(key)) {
-                        LandlordGame.releaseResources();
+                        LandlordGame.releaseEndingResources();
                         if (this.tutorialStep > 0) {
                            this.tutorialStep--;
                            break;
@@ -2833,11 +2833,11 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
                break;
             case 3:
                saveGame();
-               this.gameEngine.stop();
+               this.gameEngine.resetGame();
                this.openModeSelect(1);
                subMenu = null;
                pendingMenu = null;
-               this.gameEngine.release();
+               this.gameEngine.unloadGame();
                if (LandlordGame.seats != null) {
                   for (int i = 0; i < LandlordGame.seats.length; i++) {
                      LandlordGame.seats[i].release();
@@ -2897,18 +2897,18 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
                case 0: {
                   int hero = parseInt(heroMenu.items[index]);
                   if (heroUnlocked[hero]) {
-                     LandlordGame.setSeatHero(1, hero);
+                     LandlordGame.assignHero(1, hero);
                      // pick two random opponents different from the player
                      do {
                         if (LandlordGame.seats[0] == null) {
                            int pick;
                            if ((pick = randomRange(0, heroUnlocked.length)) != hero) {
-                              LandlordGame.setSeatHero(0, pick);
+                              LandlordGame.assignHero(0, pick);
                            }
                         } else {
                            int pick;
-                           if (LandlordGame.seats[2] == null && (pick = randomRange(0, heroUnlocked.length)) != hero && pick != LandlordGame.seats[0].heroId) {
-                              LandlordGame.setSeatHero(2, pick);
+                           if (LandlordGame.seats[2] == null && (pick = randomRange(0, heroUnlocked.length)) != hero && pick != LandlordGame.seats[0].heroIndex) {
+                              LandlordGame.assignHero(2, pick);
                            }
                         }
                      } while (LandlordGame.seats[0] == null || LandlordGame.seats[2] == null);
@@ -2922,7 +2922,7 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
                      lockImage = null;
                      this.nameImage = null;
                      this.loadStageScript();
-                     LandlordGame.startGame(-1, -1);
+                     LandlordGame.startStage(-1, -1);
                      return;
                   }
 
@@ -2932,7 +2932,7 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
                }
                case 1:
                   this.loadStageScript();
-                  LandlordGame.startGame(LandlordGame.stage, parseInt(heroMenu.items[index]));
+                  LandlordGame.startStage(LandlordGame.stage, parseInt(heroMenu.items[index]));
                   if (this.heroSelectSprite != null) {
                      this.heroSelectSprite.release();
                      this.heroSelectSprite = null;
@@ -2948,7 +2948,7 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
                   int hero = parseInt(heroMenu.items[index]);
                   switch (this.tutorialStep) {
                      case 1:
-                        LandlordGame.setSeatHero(1, hero);
+                        LandlordGame.assignHero(1, hero);
                         showPopup(
                            -1,
                            new StringBuffer("\u4f60\u9009\u62e9\u7684\u82f1\u96c4\u662f\uff1a").append(LandlordGame.seats[1].displayName)
@@ -2957,15 +2957,15 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
                            30,
                            0
                         );
-                        this.heroSelectSprite.setPreview(-1, hero, -1);
+                        this.heroSelectSprite.setPartColors(-1, hero, -1);
                         this.tutorialStep = 2;
                         return;
                      case 2:
                         this.loadStageScript();
-                        LandlordGame.setSeatHero(0, 10);
-                        LandlordGame.setSeatHero(2, 4);
-                        LandlordGame.startGame(-1, -1);
-                        LandlordGame.tutorial = true;
+                        LandlordGame.assignHero(0, 10);
+                        LandlordGame.assignHero(2, 4);
+                        LandlordGame.startStage(-1, -1);
+                        LandlordGame.autoPlay = true;
                         return;
                      default:
                         return;
@@ -2980,38 +2980,38 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
 
          if (menu.equals(pendingMenuB)) {
             LandlordGame.targetSeat = (byte) parseInt(heroChoices[pendingMenuB.selected]);
-            if (LandlordGame.seats[LandlordGame.activeSeat].skillType != 15) {
-               if ((LandlordGame.seats[LandlordGame.targetSeat].skillType == 1 || LandlordGame.seats[LandlordGame.targetSeat].skillType == 13)
-                  && !LandlordGame.seats[LandlordGame.targetSeat].skillUsed
-                  && (LandlordGame.tutorial || randomRange(0, 10) > 5)) {
-                  LandlordGame.activeSkill = LandlordGame.seats[LandlordGame.targetSeat].skillType;
-                  LandlordGame.activeSeat = LandlordGame.targetSeat;
-                  LandlordGame.skillState = 2;
+            if (LandlordGame.seats[LandlordGame.pendingTarget].skillIndex != 15) {
+               if ((LandlordGame.seats[LandlordGame.targetSeat].skillIndex == 1 || LandlordGame.seats[LandlordGame.targetSeat].skillIndex == 13)
+                  && !LandlordGame.seats[LandlordGame.targetSeat].active
+                  && (LandlordGame.autoPlay || randomRange(0, 10) > 5)) {
+                  LandlordGame.pendingType = LandlordGame.seats[LandlordGame.targetSeat].skillIndex;
+                  LandlordGame.pendingTarget = LandlordGame.targetSeat;
+                  LandlordGame.actionStep = 2;
                   pendingMenuB = null;
                   return;
                }
-            } else if (LandlordGame.seats[LandlordGame.targetSeat].skillType == 5 && (LandlordGame.tutorial || randomRange(0, 10) > 5)) {
-               LandlordGame.activeSkill = LandlordGame.seats[LandlordGame.targetSeat].skillType;
-               LandlordGame.activeSeat = LandlordGame.targetSeat;
-               LandlordGame.skillState = 2;
+            } else if (LandlordGame.seats[LandlordGame.targetSeat].skillIndex == 5 && (LandlordGame.autoPlay || randomRange(0, 10) > 5)) {
+               LandlordGame.pendingType = LandlordGame.seats[LandlordGame.targetSeat].skillIndex;
+               LandlordGame.pendingTarget = LandlordGame.targetSeat;
+               LandlordGame.actionStep = 2;
                pendingMenuB = null;
                return;
             }
 
-            if (LandlordGame.activeSkill == 7) {
-               LandlordGame.skillTriggered = true;
-               LandlordGame.seatEffects[LandlordGame.activeSeat] = 2;
-               LandlordGame.seatEffects[LandlordGame.targetSeat] = 4;
-            } else if (LandlordGame.activeSkill == 15) {
-               this.gameEngine.skillTargetMode = 1;
-               this.gameEngine.skillTarget = LandlordGame.targetSeat;
-            } else if (LandlordGame.activeSkill == 16) {
-               LandlordGame.seatEffects[LandlordGame.targetSeat] = 7;
-            } else if (LandlordGame.activeSkill == 0) {
-               LandlordGame.skillTriggered = true;
-               LandlordGame.seatEffects[LandlordGame.activeSeat] = 2;
-            } else if (LandlordGame.activeSkill == 4) {
-               if (LandlordGame.hands[LandlordGame.targetSeat].cardCount < 4) {
+            if (LandlordGame.pendingType == 7) {
+               LandlordGame.waitingForHuman = true;
+               LandlordGame.playedCounts[LandlordGame.pendingTarget] = 2;
+               LandlordGame.playedCounts[LandlordGame.targetSeat] = 4;
+            } else if (LandlordGame.pendingType == 15) {
+               this.gameEngine.restrictCount = 1;
+               this.gameEngine.restrictSeat = LandlordGame.targetSeat;
+            } else if (LandlordGame.pendingType == 16) {
+               LandlordGame.playedCounts[LandlordGame.targetSeat] = 7;
+            } else if (LandlordGame.pendingType == 0) {
+               LandlordGame.waitingForHuman = true;
+               LandlordGame.playedCounts[LandlordGame.pendingTarget] = 2;
+            } else if (LandlordGame.pendingType == 4) {
+               if (LandlordGame.players[LandlordGame.targetSeat].cardCount < 4) {
                   showPopup(
                      -1,
                      new StringBuffer(String.valueOf(LandlordGame.seats[LandlordGame.targetSeat].displayName))
@@ -3019,11 +3019,11 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
                      20,
                      0
                   );
-                  LandlordGame.skillState = 0;
+                  LandlordGame.actionStep = 0;
                   return;
                }
 
-               LandlordGame.seatEffects[LandlordGame.targetSeat] = 3;
+               LandlordGame.playedCounts[LandlordGame.targetSeat] = 3;
             }
 
             pendingMenuB = null;
@@ -3087,7 +3087,7 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
 
             if (this.tutorialStep == 0) {
                this.tutorialStep = 1;
-               LandlordGame.startStory(index, 0);
+               LandlordGame.showEnding(index, 0);
             }
          }
       }
@@ -3215,10 +3215,10 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
       this.heroSelectSprite.loopFrame = 4;
       this.heroSelectSprite.frameCursor = 4;
       this.heroSelectSprite.frameDelay = 1;
-      int part = this.heroSelectSprite.animations[this.heroSelectSprite.animIndex].partIds[4];
-      this.heroSelectSprite.frameParts[part].indexGrid[0][0] = 2;
-      this.heroSelectSprite.frameParts[part].indexGrid[1][0] = 0;
-      this.heroSelectSprite.frameParts[part].indexGrid[2][0] = 1;
+      int part = this.heroSelectSprite.animations[this.heroSelectSprite.animIndex].frames[4];
+      this.heroSelectSprite.frameParts[part].parts[0][0] = 2;
+      this.heroSelectSprite.frameParts[part].parts[1][0] = 0;
+      this.heroSelectSprite.frameParts[part].parts[2][0] = 1;
       state = 20;
       this.tutorialStep = 0;
       this.tutorialTimer = 0;
@@ -3462,7 +3462,7 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
             int arg3 = this.getScriptIntArg(line, 3);
             int arg4 = this.getScriptIntArg(line, 4);
             if (this.pendingName == null) {
-               this.pendingName = Hero.dataReader.readField(0, heroId);
+               this.pendingName = Hero.dataReader.getText(0, heroId);
             }
 
             DialogLine dialog = new DialogLine(this.pendingName, text, arg4, arg3);
@@ -3687,7 +3687,7 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
             for (int i = 0; i < sceneObjects.size(); i++) {
                Hero hero = (Hero) sceneObjects.elementAt(i);
                if (hero.heroIndex == id) {
-                  hero.setAction(action, true);
+                  hero.start(action, true);
                }
             }
             return;
@@ -3884,16 +3884,16 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
       MessageBox box = new MessageBox();
       box.anchor = -1;
       box.displayTime = displayTime;
-      box.text = text.trim();
-      box.style = 2;
-      box.posX = 0;
-      box.posY = 0;
+      box.title = text.trim();
+      box.speed = 2;
+      box.scrollOffset = 0;
+      box.stage = 0;
       if (displayTime == 0) {
          box.displayTime = 40;
       }
 
       int width = GameCanvas2.screenWidth - GameCanvas2.charWidth * 3;
-      box.lines = wrapText(box.text, width, '\n');
+      box.lines = wrapText(box.title, width, '\n');
       for (int i = 0; i < box.lines.length; i++) {
          int lineWidth;
          if ((lineWidth = stringWidth2(box.lines[i])) > box.maxWidth) {

@@ -26,6 +26,7 @@ public final class Hero extends Sprite {
     private int speedStep; // 英雄出现的速度
     private int offsetY;
     private byte phase;
+    int status;
 
     private int frameSetIndex;
     private int slideOffset;

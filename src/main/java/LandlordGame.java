@@ -322,8 +322,8 @@ public final class LandlordGame {
       autoPlay = false;
 
       for(int seat = 0; seat < seats.length; ++seat) {
-         seats[seat].skillUsed = false;
-         Hero.messages.removeAllElements();
+         seats[seat].active = false;
+         Hero.instances.removeAllElements();
       }
 
       if(seatFlags == null) {
@@ -352,16 +352,16 @@ public final class LandlordGame {
       switch(seat) {
       case 0:
          if(seats[0] != null) {
-            seats[0].dispose();
+            seats[0].readData();
          }
 
          seats[0] = null;
          seats[0] = new Hero(heroIndex);
-         seats[0].setFacing(0);
+         seats[0].setAnimation(0);
          break;
       case 1:
          if(seats[1] != null) {
-            seats[1].dispose();
+            seats[1].readData();
          }
 
          seats[1] = null;
@@ -369,18 +369,18 @@ public final class LandlordGame {
          break;
       case 2:
          if(seats[2] != null) {
-            seats[2].dispose();
+            seats[2].readData();
          }
 
          seats[2] = null;
          seats[2] = new Hero(heroIndex);
-         seats[2].setFacing(1);
+         seats[2].setAnimation(1);
          break;
       default:
          break;
       }
 
-      seats[seat].cursor = 0;
+      seats[seat].frameCursor = 0;
    }
 
    public final void resetGame() {
@@ -560,7 +560,7 @@ public final class LandlordGame {
       }
 
       if(gameMode == 0) {
-         GameCanvas.ranks[seats[1].heroIndex] += players[1].score;
+         GameCanvas.heroRanking[seats[1].heroIndex] += players[1].score;
       }
 
       if(winner == lordSeat) {
@@ -600,10 +600,10 @@ public final class LandlordGame {
          gfx.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
          gfx.drawImage(background, offsetX, offsetY, 0);
          seats[0].update();
-         seats[0].paintPortrait(gfx, offsetX, offsetY + 180);
+         seats[0].draw(gfx, offsetX, offsetY + 180);
          seats[1].update();
          seats[2].update();
-         seats[2].paintPortrait(gfx, offsetX + GameCanvas2.screenWidth, offsetY + 180);
+         seats[2].draw(gfx, offsetX + GameCanvas2.screenWidth, offsetY + 180);
          gfx.drawImage(tableImage, offsetX, offsetY + GameCanvas2.screenHeight - tableImage.getHeight() - 25, 0);
          if(this.buttonImages != null) {
             gfx.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
@@ -761,7 +761,7 @@ public final class LandlordGame {
             Sprite anim;
             (anim = (Sprite)this.animations.elementAt(0)).update();
             anim.draw(gfx, GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1);
-            if(anim.shakeOnPlay) {
+            if(anim.paused) {
                GameCanvas.startShake(6, 6);
             }
 
@@ -785,7 +785,7 @@ public final class LandlordGame {
          this.paintResult(gfx);
       }
 
-      if(GameCanvas.dialogText != null && GameCanvas.lastEvent == 0) {
+      if(GameCanvas.popupText != null && GameCanvas.popupResult == 0) {
          return;
       }
 
@@ -794,7 +794,7 @@ public final class LandlordGame {
       }
 
       this.drawPhase(gfx);
-      if(GameCanvas.confirmMenu != null) {
+      if(GameCanvas.pendingMenu != null) {
          gfx.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
          GameCanvas.drawOutlinedText(gfx, "\u786e\u5b9a", GameCanvas2.charWidth >> 1, GameCanvas2.screenHeight - GameCanvas2.fontHeight, 0, 16777215);
          GameCanvas.drawOutlinedText(gfx, "\u8fd4\u56de", GameCanvas2.screenWidth - GameCanvas.stringWidth2("\u8fd4\u56de") - (GameCanvas2.charWidth >> 1), GameCanvas2.screenHeight - GameCanvas2.fontHeight, 0, 16777215);
@@ -807,9 +807,9 @@ public final class LandlordGame {
             bob = -GameCanvas.frameCounter % 6;
          }
 
-         if(GameCanvas.keysEnabled && GameCanvas2.leftPressed) {
+         if(GameCanvas.idleWarned && GameCanvas2.leftPressed) {
             --handCursor;
-         } else if(GameCanvas.keysEnabled && GameCanvas2.rightPressed) {
+         } else if(GameCanvas.idleWarned && GameCanvas2.rightPressed) {
             ++handCursor;
          }
 
@@ -827,7 +827,7 @@ public final class LandlordGame {
          } else {
             this.drawMenuLabel(gfx, "\u83dc\u5355", GameCanvas2.charWidth >> 1, GameCanvas2.screenHeight - GameCanvas2.lineHeight);
             if(phase == 5 && turnSeat == 1) {
-               if(!seats[1].skillUsed && seats[turnSeat].triggerPhase == 4) {
+               if(!seats[1].active && seats[turnSeat].rank == 4) {
                   this.drawMenuLabel(gfx, "\u6280\u80fd", GameCanvas2.screenWidth - GameCanvas.stringWidth2("\u6280\u80fd") - (GameCanvas2.charWidth >> 1), GameCanvas2.screenHeight - GameCanvas2.lineHeight);
                }
 
@@ -862,7 +862,7 @@ public final class LandlordGame {
          return;
       }
 
-      if(!Hero.messages.isEmpty()) {
+      if(!Hero.instances.isEmpty()) {
          return;
       }
 
@@ -974,7 +974,7 @@ public final class LandlordGame {
          break;
       case 1:
          anim = new Sprite("/bomb.png", "/bomb.act", 1);
-         anim.shakeOnPlay = true;
+         anim.paused = true;
          break;
       default:
          break;
@@ -1054,6 +1054,7 @@ public final class LandlordGame {
          return;
       case 6:
          if(pendingTarget == 1) {
+            table.reset();
             int[] chosen = new int[]{-1, -1};
 
             for(int k = 0; k < 2; ++k) {
@@ -1091,11 +1092,11 @@ public final class LandlordGame {
 
             for(int seat = 0; seat < 3; ++seat) {
                if(seat != 1) {
-                  if(seats[seat].skillIndex != 1 && seats[seat].skillIndex != 13 || seats[seat].skillUsed) {
+                  if(seats[seat].skillIndex != 1 && seats[seat].skillIndex != 13 || seats[seat].active) {
                      playedCounts[seat] = 1;
                   } else {
                      boolean counter = GameCanvas.randomRange(0, 10) > 5;
-                     seats[seat].skillUsed = true;
+                     seats[seat].active = true;
                      if(counter) {
                         pendingCommands[2 - queued] = "3+" + seats[seat].skillIndex + '+' + seat;
                         ++queued;
@@ -1259,7 +1260,7 @@ public final class LandlordGame {
          return;
       }
 
-      if(!Hero.messages.isEmpty()) {
+      if(!Hero.instances.isEmpty()) {
          return;
       }
 
@@ -1277,21 +1278,21 @@ public final class LandlordGame {
 
       this.busy = false;
       if(pendingActive) {
-         if(GameCanvas.lastEvent > 0) {
+         if(GameCanvas.popupResult > 0) {
             if(actionStep == 1) {
-               if(GameCanvas.lastEvent == 1) {
+               if(GameCanvas.popupResult == 1) {
                   actionStep = 2;
                } else {
                   actionStep = 9;
                }
-            } else if(actionStep == 5 && GameCanvas.lastEvent == 1) {
+            } else if(actionStep == 5 && GameCanvas.popupResult == 1) {
                actionStep = 2;
                pendingType = seats[1].skillIndex;
                pendingTarget = 1;
             }
 
-            GameCanvas.dialogText = null;
-            GameCanvas.lastEvent = 0;
+            GameCanvas.popupText = null;
+            GameCanvas.popupResult = 0;
          }
 
          switch(actionStep) {
@@ -1300,14 +1301,14 @@ public final class LandlordGame {
             break;
          case 1:
             if(pendingTarget != 0 && pendingTarget != 2) {
-               GameCanvas.showMessage("\u662f\u5426\u4f7f\u7528{0" + seats[pendingTarget].skillName + "}\uff1f");
+               GameCanvas.showMessage("\u662f\u5426\u4f7f\u7528{0" + seats[pendingTarget].name + "}\uff1f");
                break;
             }
 
-            GameCanvas.lastEvent = 1;
+            GameCanvas.popupResult = 1;
             break;
          case 2:
-            GameCanvas.showPopup(-1, "\u6280\u80fd\uff1a" + seats[pendingTarget].skillName, 16, 0);
+            GameCanvas.showPopup(-1, "\u6280\u80fd\uff1a" + seats[pendingTarget].name, 16, 0);
             actionStep = 3;
 
             for(int seat = 0; seat < 3; ++seat) {
@@ -1375,7 +1376,7 @@ public final class LandlordGame {
                   break;
                }
 
-               GameCanvas.showSlotMenu(pendingTarget);
+               GameCanvas.openTargetMenu(pendingTarget);
                break;
             }
 
@@ -1414,13 +1415,13 @@ public final class LandlordGame {
                      break;
                   }
 
-                  GameCanvas.showMessage("\u662f\u5426\u4f7f\u7528{0" + seats[targetSeat].skillName + "}\uff1f");
-                  seats[targetSeat].skillUsed = true;
+                  GameCanvas.showMessage("\u662f\u5426\u4f7f\u7528{0" + seats[targetSeat].name + "}\uff1f");
+                  seats[targetSeat].active = true;
                }
                break;
             }
 
-            if(seats[targetSeat].skillIndex != 1 && seats[targetSeat].skillIndex != 13 || seats[targetSeat].skillUsed) {
+            if(seats[targetSeat].skillIndex != 1 && seats[targetSeat].skillIndex != 13 || seats[targetSeat].active) {
                break;
             }
 
@@ -1433,8 +1434,8 @@ public final class LandlordGame {
                break;
             }
 
-            GameCanvas.showMessage("\u662f\u5426\u4f7f\u7528{0" + seats[targetSeat].skillName + "}\uff1f");
-            seats[targetSeat].skillUsed = true;
+            GameCanvas.showMessage("\u662f\u5426\u4f7f\u7528{0" + seats[targetSeat].name + "}\uff1f");
+            seats[targetSeat].active = true;
             break;
          case 5:
             // steps 6..8 visit the seats in turn, starting after the caster
@@ -1513,9 +1514,9 @@ public final class LandlordGame {
          return;
       }
 
-      if(phase > 0 && seats[turnSeat].skillIndex != 1 && seats[turnSeat].skillIndex != 13 && (turnSeat != 1 || currentTrigger != 4) && seats[turnSeat].triggerPhase == currentTrigger && !seats[turnSeat].skillUsed) {
+      if(phase > 0 && seats[turnSeat].skillIndex != 1 && seats[turnSeat].skillIndex != 13 && (turnSeat != 1 || currentTrigger != 4) && seats[turnSeat].rank == currentTrigger && !seats[turnSeat].active) {
          setPendingAction(turnSeat, seats[turnSeat].skillIndex);
-         seats[turnSeat].skillUsed = true;
+         seats[turnSeat].active = true;
          return;
       }
 
@@ -1599,7 +1600,7 @@ public final class LandlordGame {
          this.enterPhase(5);
 
          for(int seat = 0; seat < seats.length; ++seat) {
-            if(seats[seat].skillIndex == 3 && !seats[seat].skillUsed && seat != lordSeat) {
+            if(seats[seat].skillIndex == 3 && !seats[seat].active && seat != lordSeat) {
                effects.addElement(new int[]{seat, 2, 0, 0, 5});
             }
          }
@@ -1611,7 +1612,7 @@ public final class LandlordGame {
          this.busy = false;
          switch(turnSeat) {
          case 0:
-            if(Hero.messages.isEmpty() && this.waitTicks < 5) {
+            if(Hero.instances.isEmpty() && this.waitTicks < 5) {
                ++this.waitTicks;
                break;
             }
@@ -1657,7 +1658,7 @@ public final class LandlordGame {
             this.enterPlayPhase(5, 2);
             break;
          case 2:
-            if(Hero.messages.isEmpty() && this.waitTicks < 5) {
+            if(Hero.instances.isEmpty() && this.waitTicks < 5) {
                ++this.waitTicks;
                break;
             }
@@ -1773,22 +1774,23 @@ public final class LandlordGame {
    }
 
    private static void swapRandomCards(int seatA, int seatB, int count) {
-      int[] indicesA = new int[7];
-      int[] indicesB = new int[7];
+      count = Math.min(count, Math.min(players[seatA].cardCount, players[seatB].cardCount));
+      int[] indicesA = new int[count];
+      int[] indicesB = new int[count];
 
-      for(int k = 0; k < 7; ++k) {
+      for(int k = 0; k < count; ++k) {
          indicesA[k] = -1;
          indicesB[k] = -1;
       }
 
-      for(int k = 0; k < 7; ++k) {
+      for(int k = 0; k < count; ++k) {
          indicesA[k] = pickFreeIndex(0, players[seatA].cardCount, indicesA, k);
          indicesB[k] = pickFreeIndex(0, players[seatB].cardCount, indicesB, k);
       }
 
       Card temp = new Card();
 
-      for(int k = 0; k < 7; ++k) {
+      for(int k = 0; k < count; ++k) {
          temp.kind = players[seatB].hand[indicesB[k]].kind;
          temp.value = players[seatB].hand[indicesB[k]].value;
          players[seatB].hand[indicesB[k]].kind = players[seatA].hand[indicesA[k]].kind;
@@ -1843,11 +1845,11 @@ public final class LandlordGame {
          break;
       case 1:
          if(endingKind == 0) {
-            gameMidlet.app.playScene(1, 0, 0, null);
+            gameMidlet.app.startCinematic(1, 0, 0, null);
          }
          break;
       case 2:
-         gameMidlet.app.playScene(1, 1, 0, null);
+         gameMidlet.app.startCinematic(1, 1, 0, null);
          break;
       default:
          break;
@@ -2053,12 +2055,12 @@ public final class LandlordGame {
                break;
             }
          case 2:
-            if(stage != 0 && outcome != 1 || gameMidlet.app.sceneStatus != 0) {
+            if(stage != 0 && outcome != 1 || gameMidlet.app.mapScrollMode != 0) {
                paintEnding(gfx, false);
                break;
             }
 
-            gameMidlet.app.openLevelSelect();
+            gameMidlet.app.enterMap();
             this.unloadGame();
             if(seats != null) {
                for(int seat = 0; seat < seats.length; ++seat) {
@@ -2168,6 +2170,7 @@ public final class LandlordGame {
                ++this.callAttempts;
                if(bidScore < this.bidCursor) {
                   bidScore = this.bidCursor;
+                  lordSeat = turnSeat;
                }
 
                if(bidScore > 0 && this.callAttempts > 2 || bidScore > 2) {
@@ -2217,7 +2220,7 @@ public final class LandlordGame {
                GameCanvas.saveGame();
             } else if(keyCode == 6) {
                this.unloadGame();
-               gameMidlet.app.openMainMenu();
+               gameMidlet.app.startMainMenu();
                GameCanvas.saveGame();
                if(seats != null) {
                   for(int seat = 0; seat < seats.length; ++seat) {
@@ -2260,7 +2263,7 @@ public final class LandlordGame {
                      }
                      break;
                   case 1:
-                     if(roundsPlayed < 10) {
+                     if(roundsPlayed < 10 || stageScores[0] <= 0 || stageScores[2] <= 0) {
                         if(stageScores[0] > 0 && stageScores[2] > 0) {
                            outcome = 0;
                         } else {
@@ -2282,7 +2285,7 @@ public final class LandlordGame {
                      }
                      break;
                   case 3:
-                     if(roundsPlayed < 15) {
+                     if(roundsPlayed < 15 || stageScores[0] <= 0) {
                         if(stageScores[0] <= 0) {
                            outcome = 2;
                         } else {
@@ -2293,7 +2296,7 @@ public final class LandlordGame {
                      }
                      break;
                   case 4:
-                     if(roundsPlayed < 20) {
+                     if(roundsPlayed < 20 || players[2].losses >= 7) {
                         if(players[2].losses >= 7) {
                            outcome = 2;
                         } else {
@@ -2321,11 +2324,11 @@ public final class LandlordGame {
                   if(outcome == 2) {
                      showEnding(stage, 0);
                      if(stage < 4) {
-                        GameCanvas.chapterUnlocked[stage + 1] = true;
+                        GameCanvas.stageUnlocked[stage + 1] = true;
                      }
 
-                     if(GameCanvas.getFlag("lev" + stage) == 0) {
-                        GameCanvas.setFlag("lev" + stage, 1);
+                     if(GameCanvas.getFlagValue("lev" + stage) == 0) {
+                        GameCanvas.startScriptFlag("lev" + stage, 1);
                         GameCanvas.menuIndex = stage + 1;
                         switch(stage) {
                         case 0:
@@ -2375,7 +2378,7 @@ public final class LandlordGame {
                   }
 
                   if(keyCode == 6) {
-                     gameMidlet.app.openMainMenu();
+                     gameMidlet.app.startMainMenu();
                      this.unloadGame();
                      if(seats != null) {
                         for(int seat = 0; seat < seats.length; ++seat) {
@@ -2424,7 +2427,7 @@ public final class LandlordGame {
                }
 
                if(keyCode == 7) {
-                  gameMidlet.app.openLevelSelect();
+                  gameMidlet.app.enterMap();
                   this.unloadGame();
                   if(seats != null) {
                      for(int seat = 0; seat < seats.length; ++seat) {
@@ -2443,13 +2446,13 @@ public final class LandlordGame {
          case 2:
             autoPlay = false;
 
-            for(int k = 0; k < GameCanvas.ranks.length; ++k) {
-               GameCanvas.ranks[k] = 0;
+            for(int k = 0; k < GameCanvas.heroRanking.length; ++k) {
+               GameCanvas.heroRanking[k] = 0;
             }
 
             this.resetGame();
             this.unloadGame();
-            gameMidlet.app.openMenu(1);
+            gameMidlet.app.openModeSelect(1);
             GameCanvas.saveGame();
             if(seats != null) {
                for(int seat = 0; seat < seats.length; ++seat) {
@@ -2556,7 +2559,7 @@ public final class LandlordGame {
          case 6:
             return;
          case 7:
-            if(turnSeat == 1 && currentTrigger == 4 && !seats[1].skillUsed && seats[turnSeat].triggerPhase == 4) {
+            if(turnSeat == 1 && currentTrigger == 4 && !seats[1].active && seats[turnSeat].rank == 4) {
                byte skill = seats[1].skillIndex;
                int handSize = players[1].cardCount;
                boolean enough;
@@ -2585,7 +2588,7 @@ public final class LandlordGame {
                }
 
                setPendingAction(turnSeat, seats[turnSeat].skillIndex);
-               seats[turnSeat].skillUsed = true;
+               seats[turnSeat].active = true;
             }
             break;
          default:
@@ -2731,7 +2734,7 @@ public final class LandlordGame {
          }
       }
 
-      Hero.messages.addElement(box);
+      Hero.instances.addElement(box);
    }
 
    private boolean decideCall(int seat, int seatOneRank, int seatZeroRank, int seatTwoRank) {

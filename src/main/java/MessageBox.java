@@ -16,6 +16,7 @@ public final class MessageBox { // 消息框
     String[] lines;
     String title;
     int anchor = -1;
+    int maxWidth;
 
     public final void paintMessage(Graphics g) {
         switch (this.stage) {
@@ -108,7 +109,7 @@ public final class MessageBox { // 消息框
                         this.boxY = 150;
                         break;
                     case 2:
-                        this.boxX = GameCanvas2.screenWidth - 15 - LandlordGame.sayBubble.getWidth();
+                        this.boxX = GameCanvas2.screenWidth - 15 - LandlordGame.chatFrame.getWidth();
                         this.boxY = 64;
                 }
 
@@ -119,14 +120,14 @@ public final class MessageBox { // 消息框
                 }
                 int left = this.boxX;
                 int top = this.boxY;
-                int width = LandlordGame.sayBubble.getWidth();
-                int height = LandlordGame.sayBubble.getHeight();
+                int width = LandlordGame.chatFrame.getWidth();
+                int height = LandlordGame.chatFrame.getHeight();
                 g.setClip(left, top, width + 30, height);
                 // 右边的对话框另行绘制
                 if (this.anchor != 2) {
-                    GameCanvas.drawImageAt(g, LandlordGame.sayBubble, left, top);
+                    GameCanvas.drawImageAt(g, LandlordGame.chatFrame, left, top);
                 } else {
-                    GameCanvas.drawImageAligned(g, LandlordGame.sayBubble, left, top, 2);
+                    GameCanvas.drawImageAligned(g, LandlordGame.chatFrame, left, top, 2);
                 }
 
                 GameCanvas.stringWidth2(this.lines[0]);
@@ -136,7 +137,7 @@ public final class MessageBox { // 消息框
                 g.setClip(left, top + 7, width + 30, height - 14);
 
                 for (int i = 0; i < this.lines.length; i++) {
-                    int textX = left + (LandlordGame.sayBubble.getWidth() - GameCanvas.stringWidth2(this.lines[i]) >> 1);
+                    int textX = left + (LandlordGame.chatFrame.getWidth() - GameCanvas.stringWidth2(this.lines[i]) >> 1);
                     g.drawString(this.lines[i], textX, textY + 5 + i * GameCanvas2.fontHeight, 0);
                 }
 

@@ -18,13 +18,13 @@ public final class PositionTable { // 位置表
         }
 
         for (int i = 0; i < GameConfig.cardCount; i++) {
-            leftPos[i][0] = 85 - LandlordGame.callLimit * i;
-            leftPos[i][1] = 115 + LandlordGame.callLimit * i;
+            leftPos[i][0] = 85 - LandlordGame.layoutRows * i;
+            leftPos[i][1] = 115 + LandlordGame.layoutRows * i;
         }
 
         for (int i = 0; i < GameConfig.cardCount; i++) {
-            rightPos[i][0] = LandlordGame.pileX + LandlordGame.callLimit * i;
-            rightPos[i][1] = 115 + LandlordGame.callLimit * i;
+            rightPos[i][0] = LandlordGame.pileX + LandlordGame.layoutRows * i;
+            rightPos[i][1] = 115 + LandlordGame.layoutRows * i;
         }
 
         gridPos[0][0] = LandlordGame.lordPanelX;
@@ -34,8 +34,8 @@ public final class PositionTable { // 位置表
         gridPos[2][0] = LandlordGame.lordPanelX + 10 + 52;
         gridPos[2][1] = LandlordGame.lordPanelY;
 
-        hudSlots[0] = LandlordGame.sideMargin;
-        hudSlots[1] = LandlordGame.tableMargin;
+        hudSlots[0] = LandlordGame.layoutWidth;
+        hudSlots[1] = LandlordGame.layoutHeight;
 
         this.state = 0;
     }
@@ -50,13 +50,13 @@ public final class PositionTable { // 位置表
         }
 
         for (int i = 0; i < GameConfig.cardCount; i++) {
-            leftPos[i][0] = 85 - LandlordGame.callLimit * i;
-            leftPos[i][1] = 115 + LandlordGame.callLimit * i;
+            leftPos[i][0] = 85 - LandlordGame.layoutRows * i;
+            leftPos[i][1] = 115 + LandlordGame.layoutRows * i;
         }
 
         for (int i = 0; i < GameConfig.cardCount; i++) {
-            rightPos[i][0] = LandlordGame.pileX + LandlordGame.callLimit * i;
-            rightPos[i][1] = 115 + LandlordGame.callLimit * i;
+            rightPos[i][0] = LandlordGame.pileX + LandlordGame.layoutRows * i;
+            rightPos[i][1] = 115 + LandlordGame.layoutRows * i;
         }
 
         this.state = 0;

@@ -8,7 +8,7 @@ public class Sprite {
     SpritePart[] frameParts;
 
     private byte[] data;
-    private SpriteSheet loadedData;
+    private AnimationData loadedData;
     private int[] frameIndices = null;
     private int readPosition;
     boolean visible;
@@ -74,10 +74,10 @@ public class Sprite {
                     this.parseData();
                 }
             } else {
-                this.image = GameCanvas.loadCachedImage(path.toString());
-                this.loadedData = GameCanvas.loadActor(dataFile.toString());
+                this.image = GameCanvas.getCachedImage(path.toString());
+                this.loadedData = GameCanvas.getAnimationData(dataFile.toString());
                 if (this.loadedData != null) {
-                    SpriteSheet sheet = this.loadedData;
+                    AnimationData sheet = this.loadedData;
                     this.data = sheet.data;
                     this.sourceRects = sheet.rects;
                     this.frameParts = sheet.parts;
@@ -193,7 +193,7 @@ public class Sprite {
                         y + dy,
                         transform);
                 if (this.showRects) {
-                    GameCanvas.drawLockOverlay(g, rect, x + dx, y + dy);
+                    GameCanvas.drawLockIcon(g, rect, x + dx, y + dy);
                 }
 
                 if (this.frameIndices != null) {

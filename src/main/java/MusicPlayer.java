@@ -1,0 +1,42 @@
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+
+public final class MusicPlayer { // 背景音乐
+    static int track = 5; // 音量 0..5
+    Player player;
+
+    public MusicPlayer(String path) {
+        try {
+            player = Manager.createPlayer("".getClass().getResourceAsStream(path), "audio/midi");
+            player.realize();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public final void play(int loopCount) {
+        try {
+            player.setLoopCount(loopCount);
+            player.start();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public final void stop() {
+        try {
+            player.stop();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public final void setTrack(int level) {
+        track = level;
+        VolumeControl volume = (VolumeControl) player.getControl("VolumeControl");
+        if (volume != null) {
+            volume.setLevel(level * 20);
+        }
+    }
+}
