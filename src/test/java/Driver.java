@@ -139,8 +139,8 @@ final class Driver {
         if (!MessageBox.queue.isEmpty() || !Hero.instances.isEmpty() || !((Vector) get(app, "pendingDialogs")).isEmpty()) {
             app.keyPressed(POUND);
         } else if (play && LandlordGame.phase == 6 && !((Boolean) get(engine(), "resultHidden")).booleanValue()) {
-            key(SOFT2); // 继续
-        } else if (GameCanvas.popupText != null || GameCanvas.pendingMenuB != null) {
+            resultKey(SOFT2); // 继续
+        } else if (GameCanvas.popupText != null) {
             key(FIRE);
         } else if (LandlordGame.waitingForHuman) {
             raise(LandlordGame.playedCounts[1]);
@@ -157,6 +157,16 @@ final class Driver {
         Thread.sleep(20);
     }
 
+    // a key on the result panel, once its score effects have run
+    static void resultKey(int code) throws Exception {
+        until(new Check() {
+            public boolean ok() throws Exception {
+                return ((Vector) get(LandlordGame.class, "effects")).isEmpty();
+            }
+        });
+        key(code);
+    }
+
     static void playUntil(Check check) throws Exception {
         for (long end = System.currentTimeMillis() + 180000; !check.ok(); step(true)) {
             if (System.currentTimeMillis() > end) {
@@ -167,8 +177,8 @@ final class Driver {
 
     // the human's turn to play in a free game (hero 2 张飞), started if need be
     static void humanToPlay() throws Exception {
-        if (state() != 2) {
-            if (state() != 1) {
+        if (app == null || state() != 2) {
+            if (app == null) {
                 toMainMenu();
             }
             toHeroSelect();

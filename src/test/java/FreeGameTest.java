@@ -93,7 +93,7 @@ public class FreeGameTest {
         for (int seat = 0; seat < 3; seat++) {
             assertEquals((seat == lord) == (out == lord), LandlordGame.players[seat].won);
         }
-        Driver.key(Driver.SOFT2); // 继续: a new deal
+        Driver.resultKey(Driver.SOFT2); // 继续: a new deal
         assertTrue(LandlordGame.phase < 3);
     }
 
