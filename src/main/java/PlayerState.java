@@ -31,7 +31,7 @@ public final class PlayerState {
             blank(picked[i]);
             blank(selected[i]);
         }
-        cardCount = pickCount = selectedCount = 0;
+        cardCount = pickCount = selectedCount = bottomCount = 0;
         lead.kind = lead.value = 0;
         countRanks();
     }

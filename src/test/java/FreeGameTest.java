@@ -93,8 +93,10 @@ public class FreeGameTest {
         for (int seat = 0; seat < 3; seat++) {
             assertEquals((seat == lord) == (out == lord), LandlordGame.players[seat].won);
         }
+        PlayerState.bottomCount = 1; // a computer seat's last play on the table
         Driver.resultKey(Driver.SOFT2); // 继续: a new deal
         assertTrue(LandlordGame.phase < 3);
+        assertEquals(0, PlayerState.bottomCount); // the table is cleared
     }
 
     @Test
