@@ -7,7 +7,7 @@ public class Sprite {
     Animation[] animations;
     SpritePart[] frameParts;
 
-    private byte[] data;
+    byte[] data;
     private AnimationData loadedData;
     private int[] frameIndices = null;
     private int readPosition;
@@ -113,7 +113,7 @@ public class Sprite {
         this.frameCount = this.animations[this.animIndex].frames.length;
     }
 
-    private void parseData() {
+    void parseData() {
         short count;
         sourceRects = new Hand[count = this.readShort()];
 
