@@ -691,6 +691,7 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
             GameCanvas2.rightPressed = false;
             return;
          case 5:
+         case 6:
          case 53:
             GameCanvas2.largeFont = false;
             break;
@@ -725,13 +726,15 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
          }
 
          RecordStore store = RecordStore.openRecordStore("DDZ_NAME", true);
-         if (store.getNumRecords() > 0) {
-            store.setRecord(1, bytes.toByteArray(), 0, bytes.toByteArray().length);
-         } else {
-            store.addRecord(bytes.toByteArray(), 0, bytes.toByteArray().length);
+         try {
+            if (store.getNumRecords() > 0) {
+               store.setRecord(1, bytes.toByteArray(), 0, bytes.toByteArray().length);
+            } else {
+               store.addRecord(bytes.toByteArray(), 0, bytes.toByteArray().length);
+            }
+         } finally {
+            store.closeRecordStore();
          }
-
-         store.closeRecordStore();
          out.close();
          bytes.close();
       } catch (Exception e) {
@@ -1810,6 +1813,7 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
                            if (this.setupCursor == 0) {
                               musicEnabled = false;
                               bgmPlayer.stop();
+                              this.currentMusic = null;
                            } else {
                               if (!musicEnabled) {
                                  musicEnabled = true;
@@ -3415,7 +3419,7 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
       this.highlightIndex = -1;
       currentScript = null;
       int dot;
-      if ((dot = path.indexOf(".")) > 1 && parseInt(path.substring(1, dot - 1)) >= 0) {
+      if ((dot = path.indexOf(".")) > 1 && parseInt(path.substring(1, dot)) >= 0) {
          currentScript = path;
       }
 
@@ -3744,7 +3748,7 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
       }
    }
 
-   private void runScript() {
+   private synchronized void runScript() {
       if (scriptLines.size() > 0 && scriptWaiting == 0) {
          String line = (String) scriptLines.elementAt(this.scriptPos);
          this.executeScriptLine(line);
@@ -4012,6 +4016,7 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
       try {
          byte[] body = new byte[data.available()];
          data.read(body, 0, body.length);
+         data.close();
          out.write(header);
          out.write(body);
          out.write(trailer);

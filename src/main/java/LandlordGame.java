@@ -2090,7 +2090,7 @@ public final class LandlordGame {
          if(effect[1] > 0) {
             GameCanvas.drawDigitString(gfx, numberSheet, "+" + effect[1], effect[2], effect[3], 9);
          } else {
-            GameCanvas.drawDigitString(gfx, numberSheet, "+" + effect[1], effect[2], effect[3], 9);
+            GameCanvas.drawDigitString(gfx, numberSheet, "" + effect[1], effect[2], effect[3], 9);
          }
 
          if(effect[4] == 0) {
@@ -3437,7 +3437,7 @@ public final class LandlordGame {
                   players[seat].hand[k].value = players[seat].hand[players[seat].cardCount - 1].value;
                   markCardBlank(players[seat].hand[players[seat].cardCount - 1]);
                   ++takenCount;
-                  players[seat].rankCounts[players[seat].hand[k].value]--;
+                  players[seat].rankCounts[taken[takenCount - 1].value]--;
                   players[seat].cardCount--;
                   if(takenCount == count) {
                      break done;

@@ -138,7 +138,7 @@ public final class MessageBox { // 消息框
 
                 for (int i = 0; i < this.lines.length; i++) {
                     int textX = left + (LandlordGame.chatFrame.getWidth() - GameCanvas.stringWidth2(this.lines[i]) >> 1);
-                    g.drawString(this.lines[i], textX, textY + 5 + i * GameCanvas2.fontHeight, 0);
+                    g.drawString(this.lines[i], textX, textY + 5 + i * GameCanvas2.lineHeight, 0);
                 }
 
                 ++this.elapsed;
