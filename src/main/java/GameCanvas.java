@@ -427,8 +427,8 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
          }
       }
 
-      if (Hero.instances != null && Hero.instances.size() > 0) {
-         MessageBox box = (MessageBox) Hero.instances.elementAt(0);
+      if (Hero.messages != null && Hero.messages.size() > 0) {
+         MessageBox box = (MessageBox) Hero.messages.elementAt(0);
          if (box.elapsed < box.displayTime) {
             box.elapsed = box.displayTime - 1;
             return;
@@ -954,7 +954,7 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
                   drawFrame(g, 5, (GameCanvas2.screenHeight - GameCanvas2.lineHeight * 5) >> 1, GameCanvas2.screenWidth - 10, GameCanvas2.lineHeight * 5);
                   drawWrappedText(
                      g,
-                     new StringBuffer("{").append(LandlordGame.seats[1].name).append("\uff1a}").append(LandlordGame.seats[1].description).toString(),
+                     new StringBuffer("{").append(LandlordGame.seats[1].skillName).append("\uff1a}").append(LandlordGame.seats[1].skillDescription).toString(),
                      15,
                      (GameCanvas2.screenHeight - GameCanvas2.lineHeight * 5 + GameCanvas2.fontHeight) >> 1,
                      GameCanvas2.screenWidth - 30
@@ -1534,8 +1534,8 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
             break;
       }
 
-      if (this.gameEngine != null && LandlordGame.seats != null && Hero.instances.size() > 0 && pendingMenuB == null) {
-         ((MessageBox) Hero.instances.elementAt(0)).paintMessage(g);
+      if (this.gameEngine != null && LandlordGame.seats != null && Hero.messages.size() > 0 && pendingMenuB == null) {
+         ((MessageBox) Hero.messages.elementAt(0)).paintMessage(g);
       }
 
       if (MessageBox.queue.size() > 0) {
@@ -2956,7 +2956,7 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
                         showPopup(
                            -1,
                            new StringBuffer("\u4f60\u9009\u62e9\u7684\u82f1\u96c4\u662f\uff1a").append(LandlordGame.seats[1].displayName)
-                              .append("\n\u6280\u80fd\u4e3a\uff1a").append(LandlordGame.seats[1].name)
+                              .append("\n\u6280\u80fd\u4e3a\uff1a").append(LandlordGame.seats[1].skillName)
                               .append("\n\u56de\u8f66\u7ee7\u7eed\u54e6!").toString(),
                            30,
                            0
@@ -2986,7 +2986,7 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
             LandlordGame.targetSeat = (byte) parseInt(heroChoices[pendingMenuB.selected]);
             if (LandlordGame.seats[LandlordGame.pendingTarget].skillIndex != 15) {
                if ((LandlordGame.seats[LandlordGame.targetSeat].skillIndex == 1 || LandlordGame.seats[LandlordGame.targetSeat].skillIndex == 13)
-                  && !LandlordGame.seats[LandlordGame.targetSeat].active
+                  && !LandlordGame.seats[LandlordGame.targetSeat].skillUsed
                   && (LandlordGame.autoPlay || randomRange(0, 10) > 5)) {
                   LandlordGame.pendingType = LandlordGame.seats[LandlordGame.targetSeat].skillIndex;
                   LandlordGame.pendingTarget = LandlordGame.targetSeat;

@@ -8,15 +8,15 @@ public final class Hero extends Sprite {
     int heroIndex = 0;
     byte kind;
 
-    public static Vector instances = null;
+    public static Vector messages = null;
     byte skillIndex = 0;
-    String name = null;
-    byte rank = 0;
-    String description = null;
+    String skillName = null;
+    byte triggerPhase = 0;
+    String skillDescription = null;
 
     private String subtitle = null;
     private Sprite effect = null;
-    public boolean active = false;
+    public boolean skillUsed = false;
     String displayName = null;
     private String spritePath = null;
     private String actionPath = null;
@@ -24,7 +24,7 @@ public final class Hero extends Sprite {
     Image portrait;
     boolean showing;
     private int speedStep; // 英雄出现的速度
-    private int offsetY;
+    private int offsetX;
     private byte phase;
     int status;
 
@@ -45,9 +45,9 @@ public final class Hero extends Sprite {
         this.skillIndex = (byte) dataReader.getInt(heroIndex, 2);
         Skill skill = new Skill(this.skillIndex);
         // 根据技能ID，获得技能的等级、名字和描述
-        this.rank = skill.type;
-        this.name = skill.title.trim();
-        this.description = skill.description.trim();
+        this.triggerPhase = skill.type;
+        this.skillName = skill.title.trim();
+        this.skillDescription = skill.description.trim();
 
         this.subtitle = dataReader.table[1][this.heroIndex];
         this.dataRef = dataReader.table[2][this.heroIndex];
@@ -76,9 +76,9 @@ public final class Hero extends Sprite {
         GameCanvas.wrapText(dataReader.table[3][this.heroIndex], 9999, '|');
         this.effect = new Sprite(new StringBuffer("/sk").append(heroIndex).append(".png").toString(),
                 new StringBuffer("/sk").append(heroIndex).append(".act").toString(), 1);
-        this.active = false;
-        if (instances == null) {
-            instances = new Vector();
+        this.skillUsed = false;
+        if (messages == null) {
+            messages = new Vector();
         }
 
     }
@@ -91,7 +91,7 @@ public final class Hero extends Sprite {
         this.effect.setAnimation(animation);
         this.phase = 0;
         this.speedStep = 20;
-        this.offsetY = -90;
+        this.offsetX = -90;
 
         this.frameSetIndex = this.animations[0].frames[0];
         this.effect.loop = loopEffect;
@@ -109,7 +109,7 @@ public final class Hero extends Sprite {
                 GameCanvas2.screenWidth,
                 100 + 40);
         // 开始画英雄，画在黑色背景中
-        int x = offsetY;
+        int x = offsetX;
         int frame = frameSetIndex;
 
         int partCount = this.frameParts[frame].parts.length;
@@ -126,13 +126,13 @@ public final class Hero extends Sprite {
         switch (phase) {
             case 0: {
                 // 对速度进行紧缩，防止掠过边界
-                speedStep = (180 - 67) - offsetY > speedStep ? speedStep : (180 - 67) - offsetY;
+                speedStep = (180 - 67) - offsetX > speedStep ? speedStep : (180 - 67) - offsetX;
 
-                offsetY += speedStep; // 把英雄水平移入
+                offsetX += speedStep; // 把英雄水平移入
 
-                if (offsetY >= 0) {
+                if (offsetX >= 0) {
                     phase = 1;
-                    offsetY = 0;
+                    offsetX = 0;
                     slideOffset = 30;
                     speedStep = 8;
                 }
@@ -140,8 +140,8 @@ public final class Hero extends Sprite {
             }
             case 1: {
                 fillBackdrop(g, 0, GameCanvas2.screenHeight - 83 + slideOffset, GameCanvas2.screenWidth, 60 - slideOffset);
-                GameCanvas.drawWrappedText(g, (new StringBuffer("{3")).append(this.name).append("： }{9")
-                        .append(this.description).append("}").toString(), 90,
+                GameCanvas.drawWrappedText(g, (new StringBuffer("{3")).append(this.skillName).append("： }{9")
+                        .append(this.skillDescription).append("}").toString(), 90,
                         GameCanvas2.screenHeight - 150 + GameCanvas2.fontHeight >> 1, GameCanvas2.screenWidth - 100);
                 GameCanvas.drawWrappedText(g, (new StringBuffer("{9")).append(this.subtitle).append("}").toString(), 10,
                         GameCanvas2.screenHeight - 83 + slideOffset, GameCanvas2.screenWidth);
@@ -158,8 +158,8 @@ public final class Hero extends Sprite {
                 fillBackdrop(g, 0, GameCanvas2.screenHeight - 83 + slideOffset, GameCanvas2.screenWidth, 60 - slideOffset);
 
                 // 英雄的名字，描述
-                GameCanvas.drawWrappedText(g, (new StringBuffer("{3")).append(this.name).append("： }{9")
-                        .append(this.description).append("}").toString(), 90,
+                GameCanvas.drawWrappedText(g, (new StringBuffer("{3")).append(this.skillName).append("： }{9")
+                        .append(this.skillDescription).append("}").toString(), 90,
                         GameCanvas2.screenHeight - 150 + GameCanvas2.fontHeight >> 1, GameCanvas2.screenWidth - 100);
 
                 GameCanvas.drawWrappedText(g, (new StringBuffer("{9")).append(this.subtitle).append("}").toString(), 10,
@@ -196,9 +196,9 @@ public final class Hero extends Sprite {
         g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
     }
 
-    public final void readData() {
+    public final void dispose() {
         this.portrait = null;
-        this.active = false;
+        this.skillUsed = false;
     }
 
 }

@@ -322,8 +322,8 @@ public final class LandlordGame {
       autoPlay = false;
 
       for(int seat = 0; seat < seats.length; ++seat) {
-         seats[seat].active = false;
-         Hero.instances.removeAllElements();
+         seats[seat].skillUsed = false;
+         Hero.messages.removeAllElements();
       }
 
       if(seatFlags == null) {
@@ -352,7 +352,7 @@ public final class LandlordGame {
       switch(seat) {
       case 0:
          if(seats[0] != null) {
-            seats[0].readData();
+            seats[0].dispose();
          }
 
          seats[0] = null;
@@ -361,7 +361,7 @@ public final class LandlordGame {
          break;
       case 1:
          if(seats[1] != null) {
-            seats[1].readData();
+            seats[1].dispose();
          }
 
          seats[1] = null;
@@ -369,7 +369,7 @@ public final class LandlordGame {
          break;
       case 2:
          if(seats[2] != null) {
-            seats[2].readData();
+            seats[2].dispose();
          }
 
          seats[2] = null;
@@ -827,7 +827,7 @@ public final class LandlordGame {
          } else {
             this.drawMenuLabel(gfx, "\u83dc\u5355", GameCanvas2.charWidth >> 1, GameCanvas2.screenHeight - GameCanvas2.lineHeight);
             if(phase == 5 && turnSeat == 1) {
-               if(!seats[1].active && seats[turnSeat].rank == 4) {
+               if(!seats[1].skillUsed && seats[turnSeat].triggerPhase == 4) {
                   this.drawMenuLabel(gfx, "\u6280\u80fd", GameCanvas2.screenWidth - GameCanvas.stringWidth2("\u6280\u80fd") - (GameCanvas2.charWidth >> 1), GameCanvas2.screenHeight - GameCanvas2.lineHeight);
                }
 
@@ -862,7 +862,7 @@ public final class LandlordGame {
          return;
       }
 
-      if(!Hero.instances.isEmpty()) {
+      if(!Hero.messages.isEmpty()) {
          return;
       }
 
@@ -1092,11 +1092,11 @@ public final class LandlordGame {
 
             for(int seat = 0; seat < 3; ++seat) {
                if(seat != 1) {
-                  if(seats[seat].skillIndex != 1 && seats[seat].skillIndex != 13 || seats[seat].active) {
+                  if(seats[seat].skillIndex != 1 && seats[seat].skillIndex != 13 || seats[seat].skillUsed) {
                      playedCounts[seat] = 1;
                   } else {
                      boolean counter = GameCanvas.randomRange(0, 10) > 5;
-                     seats[seat].active = true;
+                     seats[seat].skillUsed = true;
                      if(counter) {
                         pendingCommands[2 - queued] = "3+" + seats[seat].skillIndex + '+' + seat;
                         ++queued;
@@ -1260,7 +1260,7 @@ public final class LandlordGame {
          return;
       }
 
-      if(!Hero.instances.isEmpty()) {
+      if(!Hero.messages.isEmpty()) {
          return;
       }
 
@@ -1301,14 +1301,14 @@ public final class LandlordGame {
             break;
          case 1:
             if(pendingTarget != 0 && pendingTarget != 2) {
-               GameCanvas.showMessage("\u662f\u5426\u4f7f\u7528{0" + seats[pendingTarget].name + "}\uff1f");
+               GameCanvas.showMessage("\u662f\u5426\u4f7f\u7528{0" + seats[pendingTarget].skillName + "}\uff1f");
                break;
             }
 
             GameCanvas.popupResult = 1;
             break;
          case 2:
-            GameCanvas.showPopup(-1, "\u6280\u80fd\uff1a" + seats[pendingTarget].name, 16, 0);
+            GameCanvas.showPopup(-1, "\u6280\u80fd\uff1a" + seats[pendingTarget].skillName, 16, 0);
             actionStep = 3;
 
             for(int seat = 0; seat < 3; ++seat) {
@@ -1415,13 +1415,13 @@ public final class LandlordGame {
                      break;
                   }
 
-                  GameCanvas.showMessage("\u662f\u5426\u4f7f\u7528{0" + seats[targetSeat].name + "}\uff1f");
-                  seats[targetSeat].active = true;
+                  GameCanvas.showMessage("\u662f\u5426\u4f7f\u7528{0" + seats[targetSeat].skillName + "}\uff1f");
+                  seats[targetSeat].skillUsed = true;
                }
                break;
             }
 
-            if(seats[targetSeat].skillIndex != 1 && seats[targetSeat].skillIndex != 13 || seats[targetSeat].active) {
+            if(seats[targetSeat].skillIndex != 1 && seats[targetSeat].skillIndex != 13 || seats[targetSeat].skillUsed) {
                break;
             }
 
@@ -1434,8 +1434,8 @@ public final class LandlordGame {
                break;
             }
 
-            GameCanvas.showMessage("\u662f\u5426\u4f7f\u7528{0" + seats[targetSeat].name + "}\uff1f");
-            seats[targetSeat].active = true;
+            GameCanvas.showMessage("\u662f\u5426\u4f7f\u7528{0" + seats[targetSeat].skillName + "}\uff1f");
+            seats[targetSeat].skillUsed = true;
             break;
          case 5:
             // steps 6..8 visit the seats in turn, starting after the caster
@@ -1514,9 +1514,9 @@ public final class LandlordGame {
          return;
       }
 
-      if(phase > 0 && seats[turnSeat].skillIndex != 1 && seats[turnSeat].skillIndex != 13 && (turnSeat != 1 || currentTrigger != 4) && seats[turnSeat].rank == currentTrigger && !seats[turnSeat].active) {
+      if(phase > 0 && seats[turnSeat].skillIndex != 1 && seats[turnSeat].skillIndex != 13 && (turnSeat != 1 || currentTrigger != 4) && seats[turnSeat].triggerPhase == currentTrigger && !seats[turnSeat].skillUsed) {
          setPendingAction(turnSeat, seats[turnSeat].skillIndex);
-         seats[turnSeat].active = true;
+         seats[turnSeat].skillUsed = true;
          return;
       }
 
@@ -1600,7 +1600,7 @@ public final class LandlordGame {
          this.enterPhase(5);
 
          for(int seat = 0; seat < seats.length; ++seat) {
-            if(seats[seat].skillIndex == 3 && !seats[seat].active && seat != lordSeat) {
+            if(seats[seat].skillIndex == 3 && !seats[seat].skillUsed && seat != lordSeat) {
                effects.addElement(new int[]{seat, 2, 0, 0, 5});
             }
          }
@@ -1612,7 +1612,7 @@ public final class LandlordGame {
          this.busy = false;
          switch(turnSeat) {
          case 0:
-            if(Hero.instances.isEmpty() && this.waitTicks < 5) {
+            if(Hero.messages.isEmpty() && this.waitTicks < 5) {
                ++this.waitTicks;
                break;
             }
@@ -1658,7 +1658,7 @@ public final class LandlordGame {
             this.enterPlayPhase(5, 2);
             break;
          case 2:
-            if(Hero.instances.isEmpty() && this.waitTicks < 5) {
+            if(Hero.messages.isEmpty() && this.waitTicks < 5) {
                ++this.waitTicks;
                break;
             }
@@ -2559,7 +2559,7 @@ public final class LandlordGame {
          case 6:
             return;
          case 7:
-            if(turnSeat == 1 && currentTrigger == 4 && !seats[1].active && seats[turnSeat].rank == 4) {
+            if(turnSeat == 1 && currentTrigger == 4 && !seats[1].skillUsed && seats[turnSeat].triggerPhase == 4) {
                byte skill = seats[1].skillIndex;
                int handSize = players[1].cardCount;
                boolean enough;
@@ -2588,7 +2588,7 @@ public final class LandlordGame {
                }
 
                setPendingAction(turnSeat, seats[turnSeat].skillIndex);
-               seats[turnSeat].active = true;
+               seats[turnSeat].skillUsed = true;
             }
             break;
          default:
@@ -2734,7 +2734,7 @@ public final class LandlordGame {
          }
       }
 
-      Hero.instances.addElement(box);
+      Hero.messages.addElement(box);
    }
 
    private boolean decideCall(int seat, int seatOneRank, int seatZeroRank, int seatTwoRank) {

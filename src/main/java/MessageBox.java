@@ -89,7 +89,7 @@ public final class MessageBox { // 消息框
                 }
                 break;
             case 1:
-                if (Hero.instances != null && Hero.instances.size() <= 0) {
+                if (Hero.messages != null && Hero.messages.size() <= 0) {
                     break;
                 }
 
@@ -162,8 +162,8 @@ public final class MessageBox { // 消息框
                 }
                 break;
             case 1:
-                if (Hero.instances != null && !Hero.instances.isEmpty()) {
-                    Hero.instances.removeElementAt(0);
+                if (Hero.messages != null && !Hero.messages.isEmpty()) {
+                    Hero.messages.removeElementAt(0);
                 }
         }
 

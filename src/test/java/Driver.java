@@ -116,7 +116,7 @@ final class Driver {
 
     // messages and bubbles skipped, as a key does
     static void skipMessages() throws Exception {
-        while (!MessageBox.queue.isEmpty() || Hero.instances != null && !Hero.instances.isEmpty()) {
+        while (!MessageBox.queue.isEmpty() || Hero.messages != null && !Hero.messages.isEmpty()) {
             app.keyPressed(POUND);
             Thread.sleep(20);
         }
@@ -136,7 +136,7 @@ final class Driver {
     // questions confirmed, asked-for discards made; with 'play' it bids nothing, passes or leads one card,
     // and goes on from a result.
     static void step(boolean play) throws Exception {
-        if (!MessageBox.queue.isEmpty() || !Hero.instances.isEmpty() || !((Vector) get(app, "pendingDialogs")).isEmpty()) {
+        if (!MessageBox.queue.isEmpty() || !Hero.messages.isEmpty() || !((Vector) get(app, "pendingDialogs")).isEmpty()) {
             app.keyPressed(POUND);
         } else if (play && LandlordGame.phase == 6 && !((Boolean) get(engine(), "resultHidden")).booleanValue()) {
             resultKey(SOFT2); // 继续
@@ -190,7 +190,7 @@ final class Driver {
         playUntil(new Check() {
             public boolean ok() throws Exception {
                 return LandlordGame.phase == 5 && LandlordGame.turnSeat == 1 && !LandlordGame.waitingForHuman && MessageBox.queue.isEmpty()
-                        && Hero.instances.isEmpty() && GameCanvas.popupText == null && !((Boolean) get(LandlordGame.class, "pendingActive")).booleanValue();
+                        && Hero.messages.isEmpty() && GameCanvas.popupText == null && !((Boolean) get(LandlordGame.class, "pendingActive")).booleanValue();
             }
         });
     }
@@ -214,8 +214,8 @@ final class Driver {
 
     // one frame of an offline engine; what a key would skip is skipped
     static void tick(LandlordGame g) {
-        while (!Hero.instances.isEmpty()) {
-            ((MessageBox) Hero.instances.elementAt(0)).dismiss();
+        while (!Hero.messages.isEmpty()) {
+            ((MessageBox) Hero.messages.elementAt(0)).dismiss();
         }
         while (!MessageBox.queue.isEmpty()) {
             ((MessageBox) MessageBox.queue.elementAt(0)).dismiss();

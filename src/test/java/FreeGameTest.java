@@ -66,10 +66,10 @@ public class FreeGameTest {
     @Test
     public void e_heroSkillInPlay() throws Exception { // 咆哮: discard three cards
         Driver.humanToPlay();
-        assertFalse(LandlordGame.seats[1].active);
+        assertFalse(LandlordGame.seats[1].skillUsed);
         int cards = LandlordGame.players[1].cardCount;
         Driver.key(Driver.SOFT2);
-        assertTrue(LandlordGame.seats[1].active);
+        assertTrue(LandlordGame.seats[1].skillUsed);
         Driver.until(new Driver.Check() {
             public boolean ok() throws Exception {
                 Driver.step(false);

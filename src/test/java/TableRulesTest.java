@@ -40,8 +40,8 @@ public class TableRulesTest {
         int last = 1;
         for (int i = 0; LandlordGame.phase != 5; i++) {
             assertTrue(i < 300);
-            for (int k = 0; k < Hero.instances.size(); k++) {
-                String said = ((MessageBox) Hero.instances.elementAt(k)).title;
+            for (int k = 0; k < Hero.messages.size(); k++) {
+                String said = ((MessageBox) Hero.messages.elementAt(k)).title;
                 int bid = said.charAt(1) - '0';
                 assertTrue(said, said.startsWith("叫") && bid > last);
                 last = bid;
