@@ -592,7 +592,7 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
       this.heroSelectSprite.frameCursor = 4;
       this.heroSelectSprite.frameDelay = 1;
       if (mode == 0 || mode == 2) {
-         this.heroSelectSprite.showRects = true;
+         this.heroSelectSprite.showLocks = true;
       }
 
       int part = this.heroSelectSprite.animations[this.heroSelectSprite.animIndex].frames[4];
@@ -878,10 +878,10 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
                   this.mainMenuSprite.setAnimation(mainMenu.selected);
                   Sprite sprite = this.mainMenuSprite;
                   if (sprite.visible) {
-                     sprite.totalTime++;
-                     if (sprite.totalTime % sprite.frameDelay == 0) {
+                     sprite.tickCount++;
+                     if (sprite.tickCount % sprite.frameDelay == 0) {
                         sprite.frameCursor++;
-                        sprite.totalTime = 0;
+                        sprite.tickCount = 0;
                      }
 
                      sprite.handleEnd();
@@ -2961,7 +2961,7 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
                            30,
                            0
                         );
-                        this.heroSelectSprite.setPartColors(-1, hero, -1);
+                        this.heroSelectSprite.setSeatLabels(-1, hero, -1);
                         this.tutorialStep = 2;
                         return;
                      case 2:

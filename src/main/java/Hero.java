@@ -87,7 +87,7 @@ public final class Hero extends Sprite {
         this.showing = true;
         this.effect.visible = true;
         this.effect.frameCursor = 0;
-        this.effect.frameDelay = (byte) (1);
+        this.effect.frameDelay = 1;
         this.effect.setAnimation(animation);
         this.phase = 0;
         this.speedStep = 20;

@@ -761,7 +761,7 @@ public final class LandlordGame {
             Sprite anim;
             (anim = (Sprite)this.animations.elementAt(0)).update();
             anim.draw(gfx, GameCanvas2.screenWidth >> 1, GameCanvas2.screenHeight >> 1);
-            if(anim.paused) {
+            if(anim.shakeOnPlay) {
                GameCanvas.startShake(6, 6);
             }
 
@@ -974,7 +974,7 @@ public final class LandlordGame {
          break;
       case 1:
          anim = new Sprite("/bomb.png", "/bomb.act", 1);
-         anim.paused = true;
+         anim.shakeOnPlay = true;
          break;
       default:
          break;

@@ -8,12 +8,11 @@ public class Sprite {
     SpritePart[] frameParts;
 
     byte[] data;
-    private AnimationData loadedData;
-    private int[] frameIndices = null;
+    private int[] labelRects = null;
     private int readPosition;
     boolean visible;
     boolean finished;
-    boolean paused;
+    boolean shakeOnPlay;
     Image image;
 
     int frameCursor;
@@ -22,43 +21,43 @@ public class Sprite {
 
     // 帧动画的总数
     int frameCount;
-    byte totalTime = 2;
+    byte tickCount = 2;
     byte frameDelay;
-    boolean showRects;
+    boolean showLocks;
     int loopFrame;
     boolean loop;
 
     public Sprite() {
-        this.totalTime = 2;
+        this.tickCount = 2;
         this.readPosition = 0;
         this.loop = true;
         this.visible = true;
         this.finished = false;
-        this.showRects = false;
+        this.showLocks = false;
     }
 
     public Sprite(String imagePath, String dataPath, int loadFlag) {
-        this.totalTime = 2;
+        this.tickCount = 2;
         this.readPosition = 0;
         this.load(imagePath, dataPath, loadFlag);
         this.loop = true;
         this.visible = true;
         this.finished = false;
-        this.showRects = false;
+        this.showLocks = false;
     }
 
-    public final void setPartColors(int leftPart, int playerPart, int rightPart) {
-        if (this.frameIndices == null) {
-            this.frameIndices = new int[3];
+    public final void setSeatLabels(int leftRect, int playerRect, int rightRect) {
+        if (this.labelRects == null) {
+            this.labelRects = new int[3];
         }
 
-        for (int i = 0; i < this.frameIndices.length; ++i) {
-            this.frameIndices[i] = -1;
+        for (int i = 0; i < this.labelRects.length; ++i) {
+            this.labelRects[i] = -1;
         }
 
-        frameIndices[0] = -1;
-        frameIndices[1] = playerPart;
-        frameIndices[2] = -1;
+        labelRects[0] = -1;
+        labelRects[1] = playerRect;
+        labelRects[2] = -1;
     }
 
     public final void load(String imagePath, String dataPath, int loadType) {
@@ -75,22 +74,19 @@ public class Sprite {
                 }
             } else {
                 this.image = GameCanvas.getCachedImage(path.toString());
-                this.loadedData = GameCanvas.getAnimationData(dataFile.toString());
-                if (this.loadedData != null) {
-                    AnimationData sheet = this.loadedData;
+                AnimationData sheet = GameCanvas.getAnimationData(dataFile.toString());
+                if (sheet != null) {
                     this.data = sheet.data;
                     this.sourceRects = sheet.rects;
                     this.frameParts = sheet.parts;
                     this.animations = sheet.animations;
                 }
-
-                this.loadedData = null;
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
 
-        this.frameDelay = (byte) (1);
+        this.frameDelay = 1;
     }
 
     public final void setAnimation(int index) {
@@ -192,13 +188,13 @@ public class Sprite {
                         x + dx,
                         y + dy,
                         transform);
-                if (this.showRects) {
+                if (this.showLocks) {
                     GameCanvas.drawLockIcon(g, rect, x + dx, y + dy);
                 }
 
-                if (this.frameIndices != null) {
-                    for (int slot = 0; slot < this.frameIndices.length; ++slot) {
-                        if (rect == this.frameIndices[slot]) {
+                if (this.labelRects != null) {
+                    for (int slot = 0; slot < this.labelRects.length; ++slot) {
+                        if (rect == this.labelRects[slot]) {
                             g.setClip(
                                     x + dx,
                                     y + dy,
@@ -265,10 +261,10 @@ public class Sprite {
 
         // 控制多少次更新换一帧
         // frame delay 初始化为1，就相当于不影响下一帧了
-        ++this.totalTime;
-        if (this.totalTime % this.frameDelay == 0) {
+        ++this.tickCount;
+        if (this.tickCount % this.frameDelay == 0) {
             ++this.frameCursor;
-            this.totalTime = 0;
+            this.tickCount = 0;
         }
 
         this.handleEnd();
