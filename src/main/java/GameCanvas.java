@@ -3888,16 +3888,16 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
       MessageBox box = new MessageBox();
       box.anchor = -1;
       box.displayTime = displayTime;
-      box.title = text.trim();
+      box.text = text.trim();
       box.speed = 2;
       box.scrollOffset = 0;
-      box.stage = 0;
+      box.kind = 0;
       if (displayTime == 0) {
          box.displayTime = 40;
       }
 
       int width = GameCanvas2.screenWidth - GameCanvas2.charWidth * 3;
-      box.lines = wrapText(box.title, width, '\n');
+      box.lines = wrapText(box.text, width, '\n');
       for (int i = 0; i < box.lines.length; i++) {
          int lineWidth;
          if ((lineWidth = stringWidth2(box.lines[i])) > box.maxWidth) {

@@ -2713,18 +2713,18 @@ public final class LandlordGame {
       MessageBox box;
       (box = new MessageBox()).anchor = seat;
       box.displayTime = duration;
-      box.title = text.trim();
+      box.text = text.trim();
       box.speed = 2;
       box.scrollOffset = 0;
-      box.stage = 1;
+      box.kind = 1;
       if(duration == 0) {
          box.displayTime = 10;
       }
 
       if(seat != -1) {
-         box.lines = GameCanvas.splitLines(box.title, chatFrame.getWidth() - 16);
+         box.lines = GameCanvas.splitLines(box.text, chatFrame.getWidth() - 16);
       } else {
-         box.lines = GameCanvas.splitLines(box.title, GameCanvas2.screenWidth - GameCanvas2.charWidth * 3);
+         box.lines = GameCanvas.splitLines(box.text, GameCanvas2.screenWidth - GameCanvas2.charWidth * 3);
       }
 
       for(int k = 0; k < box.lines.length; ++k) {

@@ -12,14 +12,14 @@ public final class MessageBox { // 消息框
     int elapsed;
     int speed;
     int displayTime;
-    int stage;
+    int kind;
     String[] lines;
-    String title;
+    String text;
     int anchor = -1;
     int maxWidth;
 
     public final void paintMessage(Graphics g) {
-        switch (this.stage) {
+        switch (this.kind) {
             case 0:
                 if (queue.size() > 0) {
                     int defaultDisplayTime = this.displayTime;
@@ -94,7 +94,6 @@ public final class MessageBox { // 消息框
                 }
 
                 int limit = this.displayTime;
-                int rawTime = this.displayTime;
                 if (this.displayTime == -1) {
                     limit = 40;
                 }
@@ -114,7 +113,7 @@ public final class MessageBox { // 消息框
                 }
 
                 // 消息框结束
-                if (this.elapsed >= limit && rawTime != -1 && this.elapsed > limit) {
+                if (this.elapsed >= limit && this.displayTime != -1 && this.elapsed > limit) {
                     this.dismiss();
                     break;
                 }
@@ -152,8 +151,8 @@ public final class MessageBox { // 消息框
         this.speed = 2;
         this.scrollOffset = 0;
         this.lines = null;
-        this.title = null;
-        switch (this.stage) {
+        this.text = null;
+        switch (this.kind) {
             case 0:
                 queue.removeElementAt(0);
                 if (queue.size() == 0) {

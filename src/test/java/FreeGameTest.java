@@ -19,7 +19,7 @@ public class FreeGameTest {
         Driver.key(Driver.FIRE);
         assertEquals(22, Driver.state());
         Driver.key(Driver.FIRE); // send the SMS
-        assertEquals("发送失败!", ((MessageBox) MessageBox.queue.elementAt(0)).title);
+        assertEquals("发送失败!", ((MessageBox) MessageBox.queue.elementAt(0)).text);
         assertFalse(GameCanvas.heroUnlocked[16]);
         Driver.skipMessages();
         Driver.key(Driver.SOFT2);

@@ -66,7 +66,7 @@ public class MenusTest {
         Driver.keys(Driver.RIGHT, Driver.FIRE); // 游戏动画: none unlocked yet
         assertEquals(16, Driver.state());
         Driver.key(Driver.FIRE);
-        assertEquals("该关过关动画目前没有解锁", ((MessageBox) MessageBox.queue.elementAt(0)).title);
+        assertEquals("该关过关动画目前没有解锁", ((MessageBox) MessageBox.queue.elementAt(0)).text);
         Driver.skipMessages();
         Driver.key(Driver.SOFT2);
         assertEquals(17, Driver.state());

@@ -41,7 +41,7 @@ public class TableRulesTest {
         for (int i = 0; LandlordGame.phase != 5; i++) {
             assertTrue(i < 300);
             for (int k = 0; k < Hero.messages.size(); k++) {
-                String said = ((MessageBox) Hero.messages.elementAt(k)).title;
+                String said = ((MessageBox) Hero.messages.elementAt(k)).text;
                 int bid = said.charAt(1) - '0';
                 assertTrue(said, said.startsWith("叫") && bid > last);
                 last = bid;
@@ -89,10 +89,10 @@ public class TableRulesTest {
     public void humanPlayMustBeatTheLastLead() throws Exception {
         LandlordGame g = Driver.table(1, 0, 2);
         assertEquals(0, humanPlays(g, 2, 8, 7, 7)); // a smaller pair
-        assertEquals("出牌好像小了", ((MessageBox) MessageBox.queue.lastElement()).title);
+        assertEquals("出牌好像小了", ((MessageBox) MessageBox.queue.lastElement()).text);
         assertEquals(0, humanPlays(g, 2, 8, 9)); // another kind
         assertEquals(0, humanPlays(g, 2, 8, 9, 10)); // no pattern
-        assertEquals("出的牌好像不对啊！", ((MessageBox) MessageBox.queue.lastElement()).title);
+        assertEquals("出的牌好像不对啊！", ((MessageBox) MessageBox.queue.lastElement()).text);
         assertEquals(1, humanPlays(g, 2, 8, 9, 9));
         assertEquals(1, humanPlays(g, 2, 8, 4, 4, 4, 4)); // a bomb beats any kind
         assertEquals(0, humanPlays(g, 4, 6, 5, 5, 5, 5));

@@ -26,6 +26,6 @@ public class TutorialTest {
         StoryTest.playToResult();
         Driver.resultKey(Driver.FIRE);
         assertEquals(10, Driver.state()); // back to the mode choice
-        assertEquals("新手教程结束!", ((MessageBox) MessageBox.queue.elementAt(0)).title);
+        assertEquals("新手教程结束!", ((MessageBox) MessageBox.queue.elementAt(0)).text);
     }
 }
