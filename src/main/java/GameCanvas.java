@@ -269,7 +269,7 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
       mainMenu.visible = true;
       this.playMusic("/b1.mid");
       if (musicEnabled) {
-         bgmPlayer.setTrack(5);
+         bgmPlayer.setVolume(5);
       }
 
       if (mainMenuBg == null) {
@@ -509,7 +509,7 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
       bgmPlayer.player = null;
       bgmPlayer = null;
       bgmPlayer = new MusicPlayer(path);
-      bgmPlayer.setTrack(bgmPlayer.track);
+      bgmPlayer.setVolume(MusicPlayer.volume);
       bgmPlayer.play(-1);
       this.currentMusic = path;
    }
@@ -1820,7 +1820,7 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
                                  this.playMusic("/b1.mid");
                               }
 
-                              bgmPlayer.setTrack(this.setupCursor);
+                              bgmPlayer.setVolume(this.setupCursor);
                            }
 
                            this.setupImage = null;
@@ -2245,9 +2245,9 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
                      break;
                   case 29:
                      state = (byte) pausedState;
-                     if (bgmPlayer != null && musicEnabled && bgmPlayer.track != 0) {
+                     if (bgmPlayer != null && musicEnabled && MusicPlayer.volume != 0) {
                         bgmPlayer.play(-1);
-                        bgmPlayer.setTrack(bgmPlayer.track);
+                        bgmPlayer.setVolume(MusicPlayer.volume);
                      }
                      break;
                   default:

@@ -3,7 +3,7 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 
 public final class MusicPlayer { // 背景音乐
-    static int track = 5; // 音量 0..5
+    static int volume = 5; // 音量 0..5
     Player player;
 
     public MusicPlayer(String path) {
@@ -32,11 +32,11 @@ public final class MusicPlayer { // 背景音乐
         }
     }
 
-    public final void setTrack(int level) {
-        track = level;
-        VolumeControl volume = (VolumeControl) player.getControl("VolumeControl");
-        if (volume != null) {
-            volume.setLevel(level * 20);
+    public final void setVolume(int level) {
+        volume = level;
+        VolumeControl control = (VolumeControl) player.getControl("VolumeControl");
+        if (control != null) {
+            control.setLevel(level * 20);
         }
     }
 }

@@ -80,7 +80,7 @@ public class MenusTest {
         assertEquals(7, Driver.state());
         Driver.keys(Driver.RIGHT, Driver.RIGHT, Driver.FIRE);
         assertEquals(1, Driver.state());
-        assertEquals(3, MusicPlayer.track);
+        assertEquals(3, MusicPlayer.volume);
         assertEquals(Boolean.TRUE, Driver.get(GameCanvas.class, "musicEnabled"));
         Driver.mainMenu(3);
         Driver.keys(Driver.LEFT, Driver.FIRE); // 0: music off
