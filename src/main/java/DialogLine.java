@@ -14,10 +14,10 @@ public final class DialogLine { // 剧本对话（001）：说话人和逐字显
     int boxY = GameCanvas2.screenHeight - this.boxHeight;
     private int speed;
 
-    // a：名字颜色（stepTable 序号），b：每帧多出的字数
+    // a：名字颜色（textColors 序号），b：每帧多出的字数
     public DialogLine(String speaker, String text, int a, int b) {
         this.speaker = speaker;
-        this.color = GameCanvas.stepTable[a];
+        this.color = GameCanvas.textColors[a];
         this.speed = b + 1;
         String[] rows = GameCanvas.splitLines(text, this.boxWidth - GameCanvas2.charWidth * 3);
         this.lineCount = rows.length;

@@ -26,22 +26,22 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
    private static String[] mainMenuItems = new String[]{"\u5f00\u59cb\u6e38\u620f", "\u79d8\u7c4d\u653b\u7565", "\u82f1\u96c4\u699c", "\u6e38\u620f\u8bbe\u7f6e", "\u6e38\u620f\u5173\u4e8e", "\u9000\u51fa\u6e38\u620f"};
    private static String[] pauseMenuItems = new String[]{"\u7ee7\u7eed\u6e38\u620f", "\u4eba\u7269\u4ecb\u7ecd", "\u82f1\u96c4\u699c", "\u5f3a\u884c\u9000\u51fa"};
    private static String[] modeNames = new String[]{"\u81ea\u7531\u6a21\u5f0f", "\u5267\u60c5\u6a21\u5f0f"};
-   private static String[] settingsItems = new String[]{"\u8bbe\u7f6e", "\u6b66\u5c06\u4ecb\u7ecd", "\u6e38\u620f\u52a8\u753b"};
-   private static String[] heroChoices = null;
+   private static String[] guideItems = new String[]{"\u8bbe\u7f6e", "\u6b66\u5c06\u4ecb\u7ecd", "\u6e38\u620f\u52a8\u753b"};
+   private static String[] targetChoices = null;
    private static Menu mainMenu;
-   static Menu pendingMenu;
+   static Menu pauseMenu;
    private static Menu subMenu;
    private static Menu modeMenu;
    private static Menu heroMenu;
-   static Menu pendingMenuB = null;
-   private static Menu systemMenu = null;
+   static Menu targetMenu = null;
+   private static Menu guideMenu = null;
    private static Menu storyMenu;
    private static TextView aboutView;
    private static TextView rankView;
    private static TextView helpView;
    private Image setupImage = null;
    private int setupCursor = 0;
-   private static Image[] menuBgImages;
+   private static Image[] frameImages;
    private static Image[] titleImages;
    private static Image[] barImages = null;
    private static Image infoRectImage;
@@ -79,7 +79,7 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
    private static Vector pendingList = new Vector();
    private boolean tipShown;
    private int overlayColor;
-   private Image mapBgImage;
+   private Image cinematicImage;
    private static TextView popupView;
    private int scriptSkip;
    private boolean scriptTimerActive;
@@ -108,30 +108,30 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
    private Sprite playSprite = null;
    private static boolean keyPending;
    private static int pendingKey;
-   static boolean idleWarned;
+   static boolean keyRepeat;
    private static int idleTicks;
    private static boolean musicEnabled;
    private static MusicPlayer bgmPlayer;
    private static boolean heroSelectLocked = false;
    private boolean savedFlag;
-   private int[] keySet;
+   private int[] chainedCommands;
    private static boolean running = true;
-   private static long fc = 0L;
+   private static long loopCount = 0L;
    private Vector pendingDialogs;
    private static String lastWrapText = "";
    private static char[] charBuf = null;
    private static int[] colorTable;
    private static char[] markerChars = new char[]{'{', '}', '#'};
-   static int[] stepTable = new int[]{16739328, 851712, 16773120, 16773120, 3077641, 20735, 20735, 16711680, 16711680, 16777215};
+   static int[] textColors = new int[]{16739328, 851712, 16773120, 16773120, 3077641, 20735, 20735, 16711680, 16711680, 16777215};
    private Image mapImage;
    private Sprite mapPointSprite;
    private Image mapPointImage;
    private static int[] hotspotCoords = new int[]{182, 82, 118, 75, 195, 158, 120, 150, 150, 190};
-   private String[] tutorialLines;
+   private String[] introLines;
    private static String[] stageNames = new String[]{"\u6843\u56ed", "\u51e4\u4eea\u4ead", "\u6c5c\u6c34\u5173", "\u8d64\u58c1", "\u5357\u86ee"};
    static int menuIndex = 0;
-   private boolean tutorialActive;
-   private int tutorialStep;
+   private boolean introActive;
+   private int subState;
    private Image nameImage;
    private Image[] autoUiImages;
    private static boolean hideBackButton = false;
@@ -145,16 +145,16 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
    private static int shakeTarget;
    private static boolean shakeActive = false;
    private static int shakeStrength;
-   int mapScrollMode;
-   private int mapMaxOffsetY;
-   private int mapOffsetY;
-   private int mapScrollSpeed;
-   private int mapScrollDir;
+   int cinematicMode;
+   private int maxBarHeight;
+   private int barHeight;
+   private int barSpeed;
+   private int barDirection;
    private int slidePos;
    private int slideDelta;
    private int slideMode;
    private int slideSlices;
-   private int highlightIndex;
+   private int startCommandIndex;
    private boolean transitionDone;
    public static int popupResult = 0;
    public static String popupText = null;
@@ -165,13 +165,13 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
    private String pendingName;
 
    public GameCanvas() {
-      this.keySet = new int[]{0, 4, 6, 7, 13, 17, 18, 22, 26, 31, 35, 36, 38, 39, 42, 43, 48, 49, 51, 52, 53, 54, 56, 58, 59};
+      this.chainedCommands = new int[]{0, 4, 6, 7, 13, 17, 18, 22, 26, 31, 35, 36, 38, 39, 42, 43, 48, 49, 51, 52, 53, 54, 56, 58, 59};
       this.mapImage = null;
       this.mapPointSprite = null;
       this.mapPointImage = null;
-      this.tutorialLines = null;
-      this.tutorialActive = false;
-      this.tutorialStep = 0;
+      this.introLines = null;
+      this.introActive = false;
+      this.subState = 0;
       this.nameImage = null;
       this.autoUiImages = null;
       this.tutorialTimer = 0;
@@ -180,9 +180,9 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
       this.logoFrames = 2;
       this.tipIndex = 0;
       this.overlayColor = -1;
-      this.mapMaxOffsetY = GameCanvas2.screenHeight / 4;
+      this.maxBarHeight = GameCanvas2.screenHeight / 4;
       this.slideSlices = 15;
-      this.highlightIndex = -1;
+      this.startCommandIndex = -1;
       this.pendingDialogs = new Vector();
       this.preTextHeight = 0;
       this.preTextScroll = 0;
@@ -193,10 +193,10 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
       Hero.loadData("/sprite.dat");
       new ResourceReader("/goods.dat");
       Skill.skillReader = new ResourceReader("/skill.dat");
-      if (menuBgImages == null) {
-         menuBgImages = new Image[2];
-         for (int i = 0; i < menuBgImages.length; i++) {
-            menuBgImages[i] = loadImage(new StringBuffer("/r6").append(i + 1).append(".png").toString());
+      if (frameImages == null) {
+         frameImages = new Image[2];
+         for (int i = 0; i < frameImages.length; i++) {
+            frameImages[i] = loadImage(new StringBuffer("/r6").append(i + 1).append(".png").toString());
          }
       }
 
@@ -315,36 +315,36 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
    }
 
    public static void openTargetMenu(int seat) {
-      if (heroChoices == null) {
-         heroChoices = new String[2];
+      if (targetChoices == null) {
+         targetChoices = new String[2];
       }
 
       switch (seat) {
          case 0:
-            heroChoices[0] = "1";
-            heroChoices[1] = "2";
+            targetChoices[0] = "1";
+            targetChoices[1] = "2";
             break;
          case 1:
-            heroChoices[0] = "0";
-            heroChoices[1] = "2";
+            targetChoices[0] = "0";
+            targetChoices[1] = "2";
             break;
          case 2:
-            heroChoices[0] = "0";
-            heroChoices[1] = "1";
+            targetChoices[0] = "0";
+            targetChoices[1] = "1";
             break;
          default:
             break;
       }
 
-      if (pendingMenuB == null) {
-         pendingMenuB = new Menu(0, 0, "\u4e3b\u83dc\u5355", heroChoices, 2);
+      if (targetMenu == null) {
+         targetMenu = new Menu(0, 0, "\u4e3b\u83dc\u5355", targetChoices, 2);
       }
 
-      pendingMenuB.height_spacing = 25;
-      pendingMenuB.x = (GameCanvas2.screenWidth - pendingMenuB.width) >> 1;
-      pendingMenuB.y = (GameCanvas2.screenHeight - pendingMenuB.height) >> 1;
-      pendingMenuB.visible = true;
-      pendingMenuB.nextState = state;
+      targetMenu.height_spacing = 25;
+      targetMenu.x = (GameCanvas2.screenWidth - targetMenu.width) >> 1;
+      targetMenu.y = (GameCanvas2.screenHeight - targetMenu.height) >> 1;
+      targetMenu.visible = true;
+      targetMenu.nextState = state;
    }
 
    public final void pointerDragged(int x, int y) {
@@ -463,7 +463,7 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
             case 5:
             case 6:
             case 53:
-               GameCanvas2.largeFont = true;
+               GameCanvas2.firePressed = true;
                break;
             default:
                break;
@@ -471,15 +471,15 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
       }
    }
 
-   private void drawSystemMenu(Graphics g) {
-      if (pendingMenu == null) {
+   private void drawPauseMenu(Graphics g) {
+      if (pauseMenu == null) {
          return;
       }
 
       this.cancelSprite.update();
       this.okSprite.update();
-      for (int i = 0; i < pendingMenu.items.length; i++) {
-         if (i == pendingMenu.selected) {
+      for (int i = 0; i < pauseMenu.items.length; i++) {
+         if (i == pauseMenu.selected) {
             this.okSprite.draw(g, GameCanvas2.screenWidth >> 1, ((GameCanvas2.screenHeight - 88) >> 1) + i * 33 + 16);
          } else {
             this.cancelSprite.draw(g, GameCanvas2.screenWidth >> 1, ((GameCanvas2.screenHeight - 88) >> 1) + i * 33 + 16);
@@ -487,7 +487,7 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
       }
 
       if (this.okSprite.finished) {
-         pendingMenu.draw(g);
+         pauseMenu.draw(g);
       }
    }
 
@@ -671,7 +671,7 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
 
    public final void keyReleased(int key) {
       key = GameCanvas2.mapKeyCode(key);
-      if (state == 2 && pendingMenuB == null && this.gameEngine != null) {
+      if (state == 2 && targetMenu == null && this.gameEngine != null) {
          this.gameEngine.keyReleased(key);
       }
 
@@ -693,7 +693,7 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
          case 5:
          case 6:
          case 53:
-            GameCanvas2.largeFont = false;
+            GameCanvas2.firePressed = false;
             break;
          default:
             break;
@@ -837,10 +837,10 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
          case -1: {
             String question = "\u662f\u5426\u542f\u52a8\u58f0\u97f3\uff1f";
             g.setColor(16777215);
-            g.drawString(question, (GameCanvas2.screenWidth - stringWidth2(question)) / 2, GameCanvas2.screenHeight / 2, 0);
+            g.drawString(question, (GameCanvas2.screenWidth - stringWidth(question)) / 2, GameCanvas2.screenHeight / 2, 0);
             g.drawString("\u662f", 5, GameCanvas2.screenHeight - GameCanvas2.fontHeight - 5, 0);
             String defaultNo = "\u9ed8\u8ba4\u5426";
-            g.drawString(defaultNo, (GameCanvas2.screenWidth - stringWidth2(defaultNo)) / 2, GameCanvas2.screenHeight - GameCanvas2.fontHeight - 5, 0);
+            g.drawString(defaultNo, (GameCanvas2.screenWidth - stringWidth(defaultNo)) / 2, GameCanvas2.screenHeight - GameCanvas2.fontHeight - 5, 0);
             g.drawString("\u5426", GameCanvas2.screenWidth - GameCanvas2.charWidth - 5, GameCanvas2.screenHeight - GameCanvas2.fontHeight - 5, 0);
             break;
          }
@@ -898,7 +898,7 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
                         drawOutlinedText(
                            g,
                            String.valueOf(prompt.charAt(i)),
-                           (GameCanvas2.screenWidth - stringWidth2(prompt)) / 2 + GameCanvas2.charWidth * i,
+                           (GameCanvas2.screenWidth - stringWidth(prompt)) / 2 + GameCanvas2.charWidth * i,
                            GameCanvas2.screenHeight - (GameCanvas2.fontHeight << 1) - GameCanvas2.fontHeight / 2,
                            16711935,
                            0
@@ -907,7 +907,7 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
                         drawOutlinedText(
                            g,
                            String.valueOf(prompt.charAt(i)),
-                           (GameCanvas2.screenWidth - stringWidth2(prompt)) / 2 + GameCanvas2.charWidth * i,
+                           (GameCanvas2.screenWidth - stringWidth(prompt)) / 2 + GameCanvas2.charWidth * i,
                            GameCanvas2.screenHeight - (GameCanvas2.fontHeight << 1),
                            16711935,
                            0
@@ -949,8 +949,8 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
                   shakeOffsetX = 0;
                }
 
-               this.gameEngine.paint(g, this.slideMode == 0 && this.pendingDialogs.size() <= 0 && pendingMenu == null, 0, shakeOffsetX);
-               if (pendingMenuB != null) {
+               this.gameEngine.paint(g, this.slideMode == 0 && this.pendingDialogs.size() <= 0 && pauseMenu == null, 0, shakeOffsetX);
+               if (targetMenu != null) {
                   drawFrame(g, 5, (GameCanvas2.screenHeight - GameCanvas2.lineHeight * 5) >> 1, GameCanvas2.screenWidth - 10, GameCanvas2.lineHeight * 5);
                   drawWrappedText(
                      g,
@@ -960,16 +960,16 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
                      GameCanvas2.screenWidth - 30
                   );
                   for (int i = 0; i < 2; i++) {
-                     int seat = parseInt(pendingMenuB.items[i]);
+                     int seat = parseInt(targetMenu.items[i]);
                      drawOutlinedText(
                         g,
                         LandlordGame.seats[seat].displayName,
-                        (GameCanvas2.screenWidth - stringWidth2(LandlordGame.seats[seat].displayName)) >> 1,
+                        (GameCanvas2.screenWidth - stringWidth(LandlordGame.seats[seat].displayName)) >> 1,
                         ((GameCanvas2.screenHeight - GameCanvas2.lineHeight * 5) >> 1) + GameCanvas2.lineHeight * 3 + GameCanvas2.fontHeight * i,
                         16777215,
                         0
                      );
-                     if (pendingMenuB.selected == i) {
+                     if (targetMenu.selected == i) {
                         drawImageAligned(
                            g,
                            this.gameEngine.selectorImage,
@@ -982,36 +982,36 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
                }
 
                // letterbox bars of a cut-scene
-               if (this.mapScrollMode == 1) {
+               if (this.cinematicMode == 1) {
                   int width = GameCanvas2.screenWidth;
-                  int offset = this.mapOffsetY;
-                  if (this.mapBgImage != null) {
-                     drawImageAligned(g, this.mapBgImage, 0, 0 - this.mapBgImage.getHeight() + this.mapOffsetY, 0);
-                     drawImageAligned(g, this.mapBgImage, 0, 0 + GameCanvas2.screenHeight - this.mapOffsetY, 1);
+                  int offset = this.barHeight;
+                  if (this.cinematicImage != null) {
+                     drawImageAligned(g, this.cinematicImage, 0, 0 - this.cinematicImage.getHeight() + this.barHeight, 0);
+                     drawImageAligned(g, this.cinematicImage, 0, 0 + GameCanvas2.screenHeight - this.barHeight, 1);
                   } else {
                      g.setColor(0);
                      g.fillRect(0, 0, width, offset);
-                     g.fillRect(0, 0 + GameCanvas2.screenHeight - this.mapOffsetY, width, this.mapMaxOffsetY);
+                     g.fillRect(0, 0 + GameCanvas2.screenHeight - this.barHeight, width, this.maxBarHeight);
                   }
 
-                  if (this.mapScrollDir == 0) {
-                     this.mapOffsetY += this.mapScrollSpeed;
+                  if (this.barDirection == 0) {
+                     this.barHeight += this.barSpeed;
                   }
 
-                  if (this.mapScrollDir == 1) {
-                     this.mapOffsetY -= this.mapScrollSpeed;
+                  if (this.barDirection == 1) {
+                     this.barHeight -= this.barSpeed;
                   }
 
-                  if (this.mapOffsetY > this.mapMaxOffsetY) {
-                     this.mapOffsetY = this.mapMaxOffsetY;
+                  if (this.barHeight > this.maxBarHeight) {
+                     this.barHeight = this.maxBarHeight;
                   }
 
-                  if (this.mapOffsetY < 0) {
-                     this.mapOffsetY = 0;
-                     this.mapScrollMode = 0;
+                  if (this.barHeight < 0) {
+                     this.barHeight = 0;
+                     this.cinematicMode = 0;
                   }
 
-                  drawOutlinedText(g, "\u7ee7\u7eed", GameCanvas2.screenWidth - stringWidth2("\u7ee7\u7eed") - GameCanvas2.charWidth, GameCanvas2.screenHeight - GameCanvas2.lineHeight, 0, 16777215);
+                  drawOutlinedText(g, "\u7ee7\u7eed", GameCanvas2.screenWidth - stringWidth("\u7ee7\u7eed") - GameCanvas2.charWidth, GameCanvas2.screenHeight - GameCanvas2.lineHeight, 0, 16777215);
                }
 
                if (this.overlayColor != -1) {
@@ -1020,7 +1020,7 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
                }
 
                this.drawDialog(g);
-               this.drawSystemMenu(g);
+               this.drawPauseMenu(g);
             }
             break;
          case 5:
@@ -1029,8 +1029,8 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
             g.setColor(16711680);
             if (flagVars != null && scriptLines.size() > 0) {
                int total = scriptLines.size() - 1;
-               if (this.highlightIndex != -1) {
-                  total = this.highlightIndex;
+               if (this.startCommandIndex != -1) {
+                  total = this.startCommandIndex;
                }
 
                this.drawLoadingBar(g, this.scriptPos, total, "\u52a0\u8f7d\u8d44\u6e90\u4e2d:");
@@ -1106,7 +1106,7 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
             }
 
             int savedIndex = menuIndex;
-            if (this.tutorialActive) {
+            if (this.introActive) {
                menuIndex = 0;
             }
 
@@ -1134,8 +1134,8 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
 
             this.mapPointSprite.frameCursor = frame;
             this.mapPointSprite.setAnimation(0);
-            drawOutlinedText(g, stageNames[menuIndex], (GameCanvas2.screenWidth - stringWidth2(stageNames[menuIndex])) >> 1, 275, 0, 3077641);
-            if (this.tutorialActive) {
+            drawOutlinedText(g, stageNames[menuIndex], (GameCanvas2.screenWidth - stringWidth(stageNames[menuIndex])) >> 1, 275, 0, 3077641);
+            if (this.introActive) {
                // while the intro text scrolls, menuIndex holds its y position
                menuIndex = savedIndex;
                if (savedIndex < 40) {
@@ -1149,23 +1149,23 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
                   this.tutorialTimer = 0;
                }
 
-               for (int i = 0; i < this.tutorialLines.length && menuIndex + i * GameCanvas2.lineHeight <= GameCanvas2.screenHeight - 60; i++) {
+               for (int i = 0; i < this.introLines.length && menuIndex + i * GameCanvas2.lineHeight <= GameCanvas2.screenHeight - 60; i++) {
                   if (menuIndex + i * GameCanvas2.lineHeight >= 0) {
-                     drawOutlinedText(g, this.tutorialLines[i], GameCanvas2.charWidth + 5, menuIndex + i * GameCanvas2.fontHeight, 0, 16776960);
+                     drawOutlinedText(g, this.introLines[i], GameCanvas2.charWidth + 5, menuIndex + i * GameCanvas2.fontHeight, 0, 16776960);
                   }
                }
 
-               if (menuIndex < -(this.tutorialLines.length - 1) * GameCanvas2.lineHeight) {
+               if (menuIndex < -(this.introLines.length - 1) * GameCanvas2.lineHeight) {
                   menuIndex = 0;
-                  this.tutorialActive = false;
-                  startScriptFlag("new", 1);
-                  this.tutorialLines = null;
+                  this.introActive = false;
+                  setFlagValue("new", 1);
+                  this.introLines = null;
                   this.tutorialTimer = 0;
                   showMessage("\u662f\u5426\u8fdb\u884c\u65b0\u624b\u6559\u7a0b\uff1f");
                   saveGame();
                }
 
-               drawOutlinedText(g, "\u8df3\u8fc7", GameCanvas2.screenWidth - stringWidth2("\u8df3\u8fc7") - GameCanvas2.charWidth, GameCanvas2.screenHeight - GameCanvas2.lineHeight, 0, 16777215);
+               drawOutlinedText(g, "\u8df3\u8fc7", GameCanvas2.screenWidth - stringWidth("\u8df3\u8fc7") - GameCanvas2.charWidth, GameCanvas2.screenHeight - GameCanvas2.lineHeight, 0, 16777215);
             }
 
             if (this.scrollActive) {
@@ -1230,7 +1230,7 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
                drawOutlinedText(
                   g,
                   this.chapterTitles[LandlordGame.stage],
-                  (GameCanvas2.screenWidth - stringWidth2(this.chapterTitles[LandlordGame.stage])) >> 1,
+                  (GameCanvas2.screenWidth - stringWidth(this.chapterTitles[LandlordGame.stage])) >> 1,
                   this.scrollY + (GameCanvas2.lineHeight >> 1),
                   0,
                   16777215
@@ -1242,7 +1242,7 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
             if (heroMenu != null) {
                drawMenuBackground(g, true, true);
                String title = "";
-               switch (this.tutorialStep) {
+               switch (this.subState) {
                   case 0:
                      title = "{4\u73a9\u5bb6\u9009\u62e9\uff1a}";
                      break;
@@ -1256,10 +1256,10 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
                      break;
                }
 
-               int left = (GameCanvas2.screenWidth - stringWidth2(new StringBuffer(String.valueOf(title)).append("\u8bf8\u845b\u4eae").toString())) >> 1;
+               int left = (GameCanvas2.screenWidth - stringWidth(new StringBuffer(String.valueOf(title)).append("\u8bf8\u845b\u4eae").toString())) >> 1;
                drawWrappedText(g, title, left, 12, GameCanvas2.screenWidth - 20);
                g.setClip(left, 10, GameCanvas2.screenWidth, 25);
-               drawImageAt(g, this.nameImage, left + stringWidth2(title) - (GameCanvas2.charWidth << 1), 10 - 27 * parseInt(heroMenu.items[heroMenu.selected]));
+               drawImageAt(g, this.nameImage, left + stringWidth(title) - (GameCanvas2.charWidth << 1), 10 - 27 * parseInt(heroMenu.items[heroMenu.selected]));
                this.heroSelectSprite.update();
                g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
                drawImageAligned(g, this.autoUiImages[0], 0, 35, 0);
@@ -1283,10 +1283,10 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
             if (heroMenu != null) {
                drawMenuBackground(g, true, true);
                String title = "{4\u9009\u62e9\u6b66\u5c06\uff1a}";
-               int left = (GameCanvas2.screenWidth - stringWidth2(new StringBuffer(String.valueOf(title)).append("\u8bf8\u845b\u4eae").toString())) >> 1;
+               int left = (GameCanvas2.screenWidth - stringWidth(new StringBuffer(String.valueOf(title)).append("\u8bf8\u845b\u4eae").toString())) >> 1;
                drawWrappedText(g, title, left, 6, GameCanvas2.screenWidth - 20);
                g.setClip(left, 6, GameCanvas2.screenWidth, 25);
-               drawImageAt(g, this.nameImage, left + stringWidth2(title) - (GameCanvas2.charWidth << 1), 6 - 27 * parseInt(heroMenu.items[heroMenu.selected]));
+               drawImageAt(g, this.nameImage, left + stringWidth(title) - (GameCanvas2.charWidth << 1), 6 - 27 * parseInt(heroMenu.items[heroMenu.selected]));
                this.heroSelectSprite.update();
                g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
                drawImageAligned(g, this.autoUiImages[0], 0, 35, 0);
@@ -1359,17 +1359,17 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
             break;
          }
          case 16:
-            switch (this.tutorialStep) {
+            switch (this.subState) {
                case 0:
                   drawMenuBackground(g, true, true);
-                  drawOutlinedText(g, "\u6545\u4e8b\u52a8\u753b", (GameCanvas2.screenWidth - stringWidth2("\u6545\u4e8b\u52a8\u753b")) >> 1, GameCanvas2.lineHeight >> 1, 0, 3077641);
+                  drawOutlinedText(g, "\u6545\u4e8b\u52a8\u753b", (GameCanvas2.screenWidth - stringWidth("\u6545\u4e8b\u52a8\u753b")) >> 1, GameCanvas2.lineHeight >> 1, 0, 3077641);
                   storyMenu.draw(g);
                   if (getFlagValue(new StringBuffer("lev").append(storyMenu.selected).toString()) > 0) {
-                     drawOutlinedText(g, "\u5df1\u89e3\u9501", (GameCanvas2.screenWidth - stringWidth2("\u5df1\u89e3\u9501")) >> 1, GameCanvas2.screenHeight - GameCanvas2.lineHeight, 0, 16777215);
+                     drawOutlinedText(g, "\u5df1\u89e3\u9501", (GameCanvas2.screenWidth - stringWidth("\u5df1\u89e3\u9501")) >> 1, GameCanvas2.screenHeight - GameCanvas2.lineHeight, 0, 16777215);
                      break;
                   }
 
-                  drawOutlinedText(g, "\u672a\u89e3\u9501", (GameCanvas2.screenWidth - stringWidth2("\u672a\u52a8\u753b")) >> 1, GameCanvas2.screenHeight - GameCanvas2.lineHeight, 0, 2794480);
+                  drawOutlinedText(g, "\u672a\u89e3\u9501", (GameCanvas2.screenWidth - stringWidth("\u672a\u52a8\u753b")) >> 1, GameCanvas2.screenHeight - GameCanvas2.lineHeight, 0, 2794480);
                   break;
                case 1:
                   LandlordGame.paintEnding(g, true);
@@ -1380,18 +1380,18 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
             break;
          case 17:
             drawMenuBackground(g, true, true);
-            drawOutlinedText(g, "\u653b\u7565\u79d8\u7c4d", (GameCanvas2.screenWidth - stringWidth2("\u653b\u7565\u79d8\u7c4d")) >> 1, GameCanvas2.lineHeight >> 1, 0, 3077641);
+            drawOutlinedText(g, "\u653b\u7565\u79d8\u7c4d", (GameCanvas2.screenWidth - stringWidth("\u653b\u7565\u79d8\u7c4d")) >> 1, GameCanvas2.lineHeight >> 1, 0, 3077641);
             this.cancelSprite.update();
             this.okSprite.update();
-            for (int i = 0; i < systemMenu.items.length; i++) {
-               if (i == systemMenu.selected) {
+            for (int i = 0; i < guideMenu.items.length; i++) {
+               if (i == guideMenu.selected) {
                   this.okSprite.draw(g, GameCanvas2.screenWidth >> 1, ((GameCanvas2.screenHeight - 100) >> 1) + i * 33 + 22);
                } else {
                   this.cancelSprite.draw(g, GameCanvas2.screenWidth >> 1, ((GameCanvas2.screenHeight - 100) >> 1) + i * 33 + 22);
                }
 
                if (this.okSprite.finished) {
-                  if (i == systemMenu.selected) {
+                  if (i == guideMenu.selected) {
                      drawImageClipped(g, this.systemFontImage, 68, i * 17, 68, 16, (GameCanvas2.screenWidth - 68) >> 1, ((GameCanvas2.screenHeight - 100) >> 1) + i * 33);
                   } else {
                      drawImageClipped(g, this.systemFontImage, 0, i * 17, 68, 16, (GameCanvas2.screenWidth - 68) >> 1, ((GameCanvas2.screenHeight - 100) >> 1) + i * 33);
@@ -1439,12 +1439,12 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
             break;
          case 20:
             drawMenuBackground(g, true, false);
-            if (this.tutorialStep < 2) {
+            if (this.subState < 2) {
                String title = "{4\u9009\u62e9\u6b66\u5c06\uff1a}";
-               int left = (GameCanvas2.screenWidth - stringWidth2(new StringBuffer(String.valueOf(title)).append("\u8bf8\u845b\u4eae").toString())) >> 1;
+               int left = (GameCanvas2.screenWidth - stringWidth(new StringBuffer(String.valueOf(title)).append("\u8bf8\u845b\u4eae").toString())) >> 1;
                drawWrappedText(g, title, left, 12, GameCanvas2.screenWidth - 20);
                g.setClip(left, 10, GameCanvas2.screenWidth, 25);
-               drawImageAt(g, this.nameImage, left + stringWidth2(title), 10 - 27 * parseInt(heroMenu.items[heroMenu.selected]));
+               drawImageAt(g, this.nameImage, left + stringWidth(title), 10 - 27 * parseInt(heroMenu.items[heroMenu.selected]));
                this.heroSelectSprite.update();
                g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
                drawImageAligned(g, this.autoUiImages[0], 0, 35, 0);
@@ -1463,7 +1463,7 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
                );
             }
 
-            switch (this.tutorialStep) {
+            switch (this.subState) {
                case 0:
                   if (this.tutorialTimer < 4) {
                      this.tutorialTimer++;
@@ -1471,11 +1471,11 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
                   }
 
                   showPopup(-1, "\u65b0\u624b\u6559\u7a0b\u5f00\u542f\uff1a\u8bf7\u9009\u62e9\u4f60\u8981\u64cd\u7eb5\u7684\u82f1\u96c4\uff1a", 25, 0);
-                  this.tutorialStep = 1;
+                  this.subState = 1;
                   this.tutorialTimer = 0;
                   break;
                case 2:
-                  drawOutlinedText(g, "\u540c\u5c40\u6b66\u5c06", (GameCanvas2.screenWidth - stringWidth2("\u540c\u5c40\u6b66\u5bb6")) >> 1, GameCanvas2.lineHeight >> 1, 0, 16777215);
+                  drawOutlinedText(g, "\u540c\u5c40\u6b66\u5c06", (GameCanvas2.screenWidth - stringWidth("\u540c\u5c40\u6b66\u5bb6")) >> 1, GameCanvas2.lineHeight >> 1, 0, 16777215);
                   drawWrappedText(
                      g,
                      "{5\u6b66\u5c06\u6709\u5404\u81ea\u6280\u80fd\uff0c\u65bd\u653e\u9636\u6bb5\u4e0d\u540c\uff0c}{7\u4e3b\u52a8\u6280\u80fd\u9700\u70b9\u51fb\u53f3\u4e0b\u89d2\u65bd\u653e}",
@@ -1509,7 +1509,7 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
             g.setColor(0);
             g.fillRect(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
             int lineCount = drawWrappedText(g, this.creditText, GameCanvas2.charWidth << 1, GameCanvas2.screenHeight - this.creditScroll, GameCanvas2.screenWidth - GameCanvas2.charWidth * 5);
-            if (GameCanvas2.largeFont) {
+            if (GameCanvas2.firePressed) {
                this.creditScroll += 5;
             } else {
                this.creditScroll += 2;
@@ -1534,7 +1534,7 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
             break;
       }
 
-      if (this.gameEngine != null && LandlordGame.seats != null && Hero.messages.size() > 0 && pendingMenuB == null) {
+      if (this.gameEngine != null && LandlordGame.seats != null && Hero.messages.size() > 0 && targetMenu == null) {
          ((MessageBox) Hero.messages.elementAt(0)).paintMessage(g);
       }
 
@@ -1544,11 +1544,11 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
 
       if (state != 29 && popupText != null) {
          drawPanel(g, 5, (GameCanvas2.screenHeight - GameCanvas2.lineHeight * 3) >> 1, GameCanvas2.screenWidth - 10, GameCanvas2.lineHeight * 3, 0);
-         int width = stringWidth2(popupText) > GameCanvas2.screenWidth - 20 ? GameCanvas2.screenWidth - 20 : stringWidth2(popupText);
+         int width = stringWidth(popupText) > GameCanvas2.screenWidth - 20 ? GameCanvas2.screenWidth - 20 : stringWidth(popupText);
          drawWrappedText(g, popupText, (GameCanvas2.screenWidth - width) >> 1, (GameCanvas2.screenHeight - GameCanvas2.lineHeight * 3 + GameCanvas2.fontHeight) >> 1, width);
          g.setColor(0);
          g.drawString("\u786e\u5b9a", 20, ((GameCanvas2.screenHeight + GameCanvas2.lineHeight) >> 1) - 5, 0);
-         g.drawString("\u53d6\u6d88", GameCanvas2.screenWidth - 20 - stringWidth2("\u53d6\u6d88"), ((GameCanvas2.screenHeight + GameCanvas2.lineHeight) >> 1) - 5, 0);
+         g.drawString("\u53d6\u6d88", GameCanvas2.screenWidth - 20 - stringWidth("\u53d6\u6d88"), ((GameCanvas2.screenHeight + GameCanvas2.lineHeight) >> 1) - 5, 0);
       }
 
       this.drawTransition(g);
@@ -1586,8 +1586,8 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
 
          if (showBack && !hideBackButton) {
             g.setColor(0);
-            g.fillRect(GameCanvas2.screenWidth - stringWidth2("\u8fd4\u56de") - GameCanvas2.charWidth - (GameCanvas2.charWidth >> 1), GameCanvas2.screenHeight - GameCanvas2.lineHeight - 3, GameCanvas2.charWidth * 3, GameCanvas2.lineHeight);
-            drawOutlinedText(g, "\u8fd4\u56de", GameCanvas2.screenWidth - stringWidth2("\u8fd4\u56de") - GameCanvas2.charWidth, GameCanvas2.screenHeight - GameCanvas2.lineHeight - 3, 0, 16777215);
+            g.fillRect(GameCanvas2.screenWidth - stringWidth("\u8fd4\u56de") - GameCanvas2.charWidth - (GameCanvas2.charWidth >> 1), GameCanvas2.screenHeight - GameCanvas2.lineHeight - 3, GameCanvas2.charWidth * 3, GameCanvas2.lineHeight);
+            drawOutlinedText(g, "\u8fd4\u56de", GameCanvas2.screenWidth - stringWidth("\u8fd4\u56de") - GameCanvas2.charWidth, GameCanvas2.screenHeight - GameCanvas2.lineHeight - 3, 0, 16777215);
          }
 
          return;
@@ -1624,9 +1624,9 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
       g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
    }
 
-   private boolean isSpecialKey(int command) {
-      for (int i = 0; i < this.keySet.length; i++) {
-         if (command == this.keySet[i]) {
+   private boolean isChainedCommand(int command) {
+      for (int i = 0; i < this.chainedCommands.length; i++) {
+         if (command == this.chainedCommands[i]) {
             return true;
          }
       }
@@ -1637,7 +1637,7 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
    public final void run() {
       long lastTick = 0L;
       while (running) {
-         if ((fc & 15L) == 0L) {
+         if ((loopCount & 15L) == 0L) {
             System.gc();
          }
 
@@ -1743,10 +1743,10 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
                      break;
                   case 2:
                      if (key == 6 && LandlordGame.phase == 5) {
-                        pendingMenu = new Menu((GameCanvas2.screenWidth - stringWidth2("\u7ee7\u7eed\u6e38\u620f")) >> 1, ((GameCanvas2.screenHeight - 100) >> 1) - 12, (String) null, pauseMenuItems, 0);
-                        pendingMenu.visible = false;
-                        pendingMenu.cancelOnBack = false;
-                        pendingMenu.height_spacing = 33;
+                        pauseMenu = new Menu((GameCanvas2.screenWidth - stringWidth("\u7ee7\u7eed\u6e38\u620f")) >> 1, ((GameCanvas2.screenHeight - 100) >> 1) - 12, (String) null, pauseMenuItems, 0);
+                        pauseMenu.visible = false;
+                        pauseMenu.cancelOnBack = false;
+                        pauseMenu.height_spacing = 33;
                         state = 3;
                         if (this.cancelSprite == null) {
                            this.cancelSprite = new Sprite("/systemMenu_cancel.png", "/systemMenu.act", 1);
@@ -1769,17 +1769,17 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
                         break;
                      }
 
-                     if (pendingMenuB != null) {
-                        pendingMenuB.handleKey(key);
+                     if (targetMenu != null) {
+                        targetMenu.handleKey(key);
                         break;
                      }
 
                      this.gameEngine.keyPressed(key);
                      break;
                   case 3:
-                     if (pendingMenu != null && !pendingMenu.handleKey(key)) {
+                     if (pauseMenu != null && !pauseMenu.handleKey(key)) {
                         subMenu = null;
-                        pendingMenu = null;
+                        pauseMenu = null;
                         state = 2;
                         this.setupImage = null;
                      }
@@ -1872,14 +1872,14 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
                      }
                      break;
                   case 12:
-                     switch (this.tutorialStep) {
+                     switch (this.subState) {
                         case 0:
-                           if (this.tutorialActive) {
+                           if (this.introActive) {
                               if (key == 7) {
                                  menuIndex = 0;
-                                 this.tutorialLines = null;
-                                 this.tutorialActive = false;
-                                 startScriptFlag("new", 1);
+                                 this.introLines = null;
+                                 this.introActive = false;
+                                 setFlagValue("new", 1);
                                  this.tutorialTimer = 0;
                                  showMessage("\u662f\u5426\u8fdb\u884c\u65b0\u624b\u6559\u7a0b\uff1f");
                                  saveGame();
@@ -1947,7 +1947,7 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
                                  break;
                            }
 
-                           if (!this.tutorialActive) {
+                           if (!this.introActive) {
                               if (menuIndex > LandlordGame.stageHeroes.length - 1) {
                                  menuIndex = 0;
                               } else if (menuIndex < 0) {
@@ -1972,7 +1972,7 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
                               this.scrollSpeed = 20;
                               this.scrollPhase = 0;
                               this.scrollY = 0;
-                              this.tutorialStep = 1;
+                              this.subState = 1;
                               break;
                            }
 
@@ -1988,7 +1988,7 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
                            }
 
                            this.scrollPhase = 2;
-                           this.tutorialStep = 2;
+                           this.subState = 2;
                            LandlordGame.roundLimit = 0;
                            LandlordGame.roundsPlayed = 0;
                            LandlordGame.roundsWon = 0;
@@ -2070,8 +2070,8 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
                   case 16:
                      if (storyMenu != null && !storyMenu.handleKey(key)) {
                         LandlordGame.releaseEndingResources();
-                        if (this.tutorialStep > 0) {
-                           this.tutorialStep--;
+                        if (this.subState > 0) {
+                           this.subState--;
                            break;
                         }
 
@@ -2080,9 +2080,9 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
                      }
                      break;
                   case 17:
-                     if (systemMenu != null && !systemMenu.handleKey(key)) {
-                        state = systemMenu.nextState;
-                        systemMenu = null;
+                     if (guideMenu != null && !guideMenu.handleKey(key)) {
+                        state = guideMenu.nextState;
+                        guideMenu = null;
                         this.playMusic("/b1.mid");
                         if (sceneBgImages != null) {
                            for (int i = 0; i < sceneBgImages.length; i++) {
@@ -2204,7 +2204,7 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
                                           heroUnlocked[14] = true;
                                           heroUnlocked[15] = true;
                                           showPopup(-1, "\u89e3\u9501\u6b66\u5c06:\u5415\u5e03\u3001\u8463\u5353\u3001\u5f20\u8fbd \u3001\u8c82\u8749!", 20, 0);
-                                          startScriptFlag("lev1", 1);
+                                          setFlagValue("lev1", 1);
                                           break;
                                        case 33:
                                           heroUnlocked[4] = true;
@@ -2213,19 +2213,19 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
                                           heroUnlocked[11] = true;
                                           heroUnlocked[13] = true;
                                           showPopup(-1, "\u89e3\u9501\u6b66\u5c06:\u8bf8\u845b\u4eae\u3001\u534e\u96c4\u3001\u8bb8\u891a\u3001\u5c0f\u4e54\u3001\u5468\u745c!", 20, 0);
-                                          startScriptFlag("lev2", 1);
+                                          setFlagValue("lev2", 1);
                                           break;
                                        case 44:
                                           heroUnlocked[7] = true;
                                           heroUnlocked[8] = true;
                                           heroUnlocked[10] = true;
                                           showPopup(-1, "\u89e3\u9501\u6b66\u5c06:\u5b59\u6743\u3001\u5b59\u5c1a\u9999\u3001\u590f\u4faf\u60c7!", 20, 0);
-                                          startScriptFlag("lev3", 1);
+                                          setFlagValue("lev3", 1);
                                           break;
                                        case 55:
                                           heroUnlocked[16] = true;
                                           showPopup(-1, "\u89e3\u9501\u6b66\u5c06:\u5b5f\u83b7!", 20, 0);
-                                          startScriptFlag("lev4", 1);
+                                          setFlagValue("lev4", 1);
                                           break;
                                        default:
                                           break;
@@ -2257,10 +2257,10 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
 
             keyPending = false;
             idleTicks = 0;
-            idleWarned = false;
+            keyRepeat = false;
          } else if (pendingKey != -2000) {
             if (idleTicks > 2) {
-               idleWarned = true;
+               keyRepeat = true;
             }
 
             idleTicks++;
@@ -2269,7 +2269,7 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
          frameCounter++;
          this.repaint();
          this.serviceRepaints();
-         fc++;
+         loopCount++;
       }
 
       String url = "http://wap.portal.example";
@@ -2318,7 +2318,7 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
       return result;
    }
 
-   // "{n" starts a span coloured with stepTable[n], "}" ends it
+   // "{n" starts a span coloured with textColors[n], "}" ends it
    public static int drawWrappedText(Graphics g, String text, int x, int y, int maxWidth) {
       if (maxWidth <= 0) {
          maxWidth = GameCanvas2.screenWidth - (GameCanvas2.charWidth << 1);
@@ -2369,9 +2369,9 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
             int end = start + close[0] - open[0] - 1 - hasDigit;
             for (int k = start; k < end; k++) {
                if (open[1] >= 0) {
-                  colorTable[k] = stepTable[open[1]];
+                  colorTable[k] = textColors[open[1]];
                } else {
-                  colorTable[k] = stepTable[0];
+                  colorTable[k] = textColors[0];
                }
             }
          }
@@ -2393,7 +2393,7 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
          boolean newLine = false;
          if (charBuf[i] != '\n' && charBuf[i] != '\t' && charBuf[i] != '\\') {
             buffer.append(charBuf[i]);
-            int width = offsetX + stringWidth2(buffer.toString());
+            int width = offsetX + stringWidth(buffer.toString());
             if (color == colorTable[i + 1]) {
                if (width < limit) {
                   continue;
@@ -2413,7 +2413,7 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
             g.drawString(buffer.toString(), x + offsetX, y + line * GameCanvas2.fontHeight, 0);
          }
 
-         offsetX += stringWidth2(buffer.toString());
+         offsetX += stringWidth(buffer.toString());
          buffer = new StringBuffer();
          color = colorTable[i + 1];
          if (newLine) {
@@ -2435,7 +2435,7 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
       if (this.tipLines != null) {
          g.setColor(16777215);
          for (int i = 0; i < this.tipLines.length; i++) {
-            g.drawString(this.tipLines[i], (GameCanvas2.screenWidth - stringWidth2(this.tipLines[i])) / 2, GameCanvas2.screenHeight / 2 + GameCanvas2.fontHeight * i, 0);
+            g.drawString(this.tipLines[i], (GameCanvas2.screenWidth - stringWidth(this.tipLines[i])) / 2, GameCanvas2.screenHeight / 2 + GameCanvas2.fontHeight * i, 0);
          }
       }
 
@@ -2446,7 +2446,7 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
          }
 
          String text = new StringBuffer(String.valueOf(label)).append("{ ").append(percent).append("%}").toString();
-         drawWrappedText(g, text, GameCanvas2.screenWidth - stringWidth2(text), GameCanvas2.screenHeight - GameCanvas2.lineHeight, GameCanvas2.screenWidth);
+         drawWrappedText(g, text, GameCanvas2.screenWidth - stringWidth(text), GameCanvas2.screenHeight - GameCanvas2.lineHeight, GameCanvas2.screenWidth);
       }
    }
 
@@ -2561,11 +2561,11 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
    }
 
    public static void drawPanel(Graphics g, int x, int y, int width, int height, int color) {
-      if (menuBgImages[0] == null) {
+      if (frameImages[0] == null) {
          return;
       }
 
-      Image[] frames = menuBgImages;
+      Image[] frames = frameImages;
       int cornerWidth = frames[0].getWidth();
       int cornerHeight = frames[0].getHeight();
       g.setColor(16777215);
@@ -2595,35 +2595,35 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
    }
 
    public static void drawFrame(Graphics g, int x, int y, int width, int height) {
-      if (menuBgImages == null) {
+      if (frameImages == null) {
          return;
       }
 
       g.setColor(16510670);
       g.fillRect(x + 3, y + 5, width - 6, height - 9);
-      int cornerWidth = menuBgImages[0].getWidth();
-      int cornerHeight = menuBgImages[0].getHeight();
-      int edgeWidth = menuBgImages[1].getWidth();
-      int edgeHeight = menuBgImages[1].getHeight();
+      int cornerWidth = frameImages[0].getWidth();
+      int cornerHeight = frameImages[0].getHeight();
+      int edgeWidth = frameImages[1].getWidth();
+      int edgeHeight = frameImages[1].getHeight();
       g.setClip(x, y + cornerHeight, width, height - (cornerHeight << 1));
       for (int i = 0; i < height / edgeWidth + 1; i++) {
-         drawImageAligned(g, menuBgImages[1], x - 1, y + edgeWidth * i, 6);
-         drawImageAligned(g, menuBgImages[1], x + width - edgeHeight + 1, y + edgeWidth * i, 5);
+         drawImageAligned(g, frameImages[1], x - 1, y + edgeWidth * i, 6);
+         drawImageAligned(g, frameImages[1], x + width - edgeHeight + 1, y + edgeWidth * i, 5);
       }
 
       g.setClip(x + cornerWidth, y, width - (cornerWidth << 1), height);
       for (int i = 0; i < width / edgeWidth + 1; i++) {
-         drawImageAligned(g, menuBgImages[1], x + edgeWidth * i, y, 0);
-         drawImageAligned(g, menuBgImages[1], x + edgeWidth * i, y + height - edgeHeight, 1);
+         drawImageAligned(g, frameImages[1], x + edgeWidth * i, y, 0);
+         drawImageAligned(g, frameImages[1], x + edgeWidth * i, y + height - edgeHeight, 1);
       }
 
-      int cornerW = menuBgImages[0].getWidth();
-      int cornerH = menuBgImages[0].getHeight();
+      int cornerW = frameImages[0].getWidth();
+      int cornerH = frameImages[0].getHeight();
       g.setClip(x, y, width, height);
-      drawImageAligned(g, menuBgImages[0], x, y, 0);
-      drawImageAligned(g, menuBgImages[0], x + width - cornerW, y, 2);
-      drawImageAligned(g, menuBgImages[0], x, y + height - cornerH, 1);
-      drawImageAligned(g, menuBgImages[0], x + width - cornerW, y + height - cornerH, 3);
+      drawImageAligned(g, frameImages[0], x, y, 0);
+      drawImageAligned(g, frameImages[0], x + width - cornerW, y, 2);
+      drawImageAligned(g, frameImages[0], x, y + height - cornerH, 1);
+      drawImageAligned(g, frameImages[0], x + width - cornerW, y + height - cornerH, 3);
       g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
    }
 
@@ -2648,10 +2648,10 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
       this.scriptPos = 0;
       menuIndex = 0;
       if (getFlagValue("new") == 0) {
-         this.tutorialActive = true;
-         if (this.tutorialLines == null) {
+         this.introActive = true;
+         if (this.introLines == null) {
             int width = GameCanvas2.screenWidth - GameCanvas2.charWidth * 3;
-            this.tutorialLines = wrapText(
+            this.introLines = wrapText(
                "\u8bdd\u8bf4\u5929\u4e0b\u5927\u52bf\uff0c\u5206\u4e45\u5fc5\u5408\uff0c\u5408\u4e45\u5fc5\u5206\u3002\u4e1c\u6c49\u672b\u5e74\uff0c\u5929\u4e0b\u5927\u4e71\uff0c\u5404\u5730\u4e49\u519b\u7eb7\u7eb7\u5f00\u6218\uff0c\u9891\u7e41\u6218\u4e89\u9677\u4eba\u6c11\u751f\u6d3b\u4e8e\u6c34\u706b\u4e4b\u4e2d\u3002\u5982\u4f55\u987a\u5e94\u5386\u53f2\u6f6e\u6d41\uff0c\u5b8c\u6210\u82f1\u96c4\u9738\u4e1a\uff0c\u4e00\u7edf\u4e09\u56fd\uff1f\u53c8\u80fd\u591f\u514d\u5f97\u751f\u7075\u6d82\u70ad\uff0c\u9ece\u6c11\u53d7\u82e6\uff1f\u4e00\u5207\u7686\u5728\u4f60\u7684\u638c\u63e1\u4e4b\u4e2d\uff01",
                width,
                '\n'
@@ -2694,15 +2694,15 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
                   sceneBgImages[1] = loadImage("/scence_ok.png");
                }
 
-               if (systemMenu == null) {
-                  systemMenu = new Menu(0, 0, "\u4e3b\u83dc\u5355", settingsItems, 1);
-                  systemMenu.canWrap = false;
-                  systemMenu.cancelOnBack = false;
-                  systemMenu.shadowed = false;
-                  systemMenu.height_spacing = 25;
-                  systemMenu.y = GameCanvas2.screenHeight - 45;
-                  systemMenu.visible = true;
-                  systemMenu.nextState = 1;
+               if (guideMenu == null) {
+                  guideMenu = new Menu(0, 0, "\u4e3b\u83dc\u5355", guideItems, 1);
+                  guideMenu.canWrap = false;
+                  guideMenu.cancelOnBack = false;
+                  guideMenu.shadowed = false;
+                  guideMenu.height_spacing = 25;
+                  guideMenu.y = GameCanvas2.screenHeight - 45;
+                  guideMenu.visible = true;
+                  guideMenu.nextState = 1;
                }
 
                this.cancelSprite.loopFrame = 21;
@@ -2803,18 +2803,18 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
          }
       }
 
-      if (menu.equals(pendingMenu)) {
+      if (menu.equals(pauseMenu)) {
          switch (index) {
             case 0:
                subMenu = null;
-               pendingMenu = null;
+               pauseMenu = null;
                state = 2;
                return;
             case 1:
                this.openHeroSelect(false, true, 2);
                hideBackButton = true;
                subMenu = null;
-               pendingMenu = null;
+               pauseMenu = null;
                heroMenu.nextState = 2;
                return;
             case 2:
@@ -2840,7 +2840,7 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
                this.gameEngine.resetGame();
                this.openModeSelect(1);
                subMenu = null;
-               pendingMenu = null;
+               pauseMenu = null;
                this.gameEngine.unloadGame();
                if (LandlordGame.seats != null) {
                   for (int i = 0; i < LandlordGame.seats.length; i++) {
@@ -2950,7 +2950,7 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
                   return;
                case 3: {
                   int hero = parseInt(heroMenu.items[index]);
-                  switch (this.tutorialStep) {
+                  switch (this.subState) {
                      case 1:
                         LandlordGame.assignHero(1, hero);
                         showPopup(
@@ -2962,7 +2962,7 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
                            0
                         );
                         this.heroSelectSprite.setSeatLabels(-1, hero, -1);
-                        this.tutorialStep = 2;
+                        this.subState = 2;
                         return;
                      case 2:
                         this.loadStageScript();
@@ -2982,8 +2982,8 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
             return;
          }
 
-         if (menu.equals(pendingMenuB)) {
-            LandlordGame.targetSeat = (byte) parseInt(heroChoices[pendingMenuB.selected]);
+         if (menu.equals(targetMenu)) {
+            LandlordGame.targetSeat = (byte) parseInt(targetChoices[targetMenu.selected]);
             if (LandlordGame.seats[LandlordGame.pendingTarget].skillIndex != 15) {
                if ((LandlordGame.seats[LandlordGame.targetSeat].skillIndex == 1 || LandlordGame.seats[LandlordGame.targetSeat].skillIndex == 13)
                   && !LandlordGame.seats[LandlordGame.targetSeat].skillUsed
@@ -2991,14 +2991,14 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
                   LandlordGame.pendingType = LandlordGame.seats[LandlordGame.targetSeat].skillIndex;
                   LandlordGame.pendingTarget = LandlordGame.targetSeat;
                   LandlordGame.actionStep = 2;
-                  pendingMenuB = null;
+                  targetMenu = null;
                   return;
                }
             } else if (LandlordGame.seats[LandlordGame.targetSeat].skillIndex == 5 && (LandlordGame.autoPlay || randomRange(0, 10) > 5)) {
                LandlordGame.pendingType = LandlordGame.seats[LandlordGame.targetSeat].skillIndex;
                LandlordGame.pendingTarget = LandlordGame.targetSeat;
                LandlordGame.actionStep = 2;
-               pendingMenuB = null;
+               targetMenu = null;
                return;
             }
 
@@ -3030,11 +3030,11 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
                LandlordGame.playedCounts[LandlordGame.targetSeat] = 3;
             }
 
-            pendingMenuB = null;
+            targetMenu = null;
             return;
          }
 
-         if (menu.equals(systemMenu)) {
+         if (menu.equals(guideMenu)) {
             switch (index) {
                case 0: {
                   String help = readText("/help.ms");
@@ -3073,7 +3073,7 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
                   storyMenu.visible = true;
                   storyMenu.nextState = 17;
                   state = 16;
-                  this.tutorialStep = 0;
+                  this.subState = 0;
                   break;
                }
                default:
@@ -3089,8 +3089,8 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
                return;
             }
 
-            if (this.tutorialStep == 0) {
-               this.tutorialStep = 1;
+            if (this.subState == 0) {
+               this.subState = 1;
                LandlordGame.showEnding(index, 0);
             }
          }
@@ -3146,11 +3146,11 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
       this.mapPointSprite.loop = true;
       this.returnState = state;
       state = 12;
-      menuIndex = this.tutorialActive ? GameCanvas2.screenHeight - GameCanvas2.lineHeight : (lastUnlockedStage() < 0 ? 0 : lastUnlockedStage());
+      menuIndex = this.introActive ? GameCanvas2.screenHeight - GameCanvas2.lineHeight : (lastUnlockedStage() < 0 ? 0 : lastUnlockedStage());
       this.scrollActive = false;
       this.scrollPhase = 0;
       this.scrollSpeed = 0;
-      this.tutorialStep = 0;
+      this.subState = 0;
    }
 
    private static int lastUnlockedStage() {
@@ -3224,7 +3224,7 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
       this.heroSelectSprite.frameParts[part].parts[1][0] = 0;
       this.heroSelectSprite.frameParts[part].parts[2][0] = 1;
       state = 20;
-      this.tutorialStep = 0;
+      this.subState = 0;
       this.tutorialTimer = 0;
       LandlordGame.gameMode = 2;
       this.playMusic("/b2.mid");
@@ -3283,7 +3283,7 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
 
    private void returnToMainMenu() {
       subMenu = null;
-      pendingMenu = null;
+      pauseMenu = null;
       resetScene();
       sceneObjects.removeAllElements();
       scriptLines.removeAllElements();
@@ -3307,23 +3307,23 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
    }
 
    public final void startCinematic(int mode, int direction, int speed, String imagePath) {
-      if (this.mapBgImage == null) {
-         this.mapBgImage = loadMapImage(imagePath);
+      if (this.cinematicImage == null) {
+         this.cinematicImage = loadMapImage(imagePath);
       }
 
-      this.mapScrollMode = mode;
-      this.mapScrollDir = direction;
+      this.cinematicMode = mode;
+      this.barDirection = direction;
       if (speed == 0) {
          speed = 4;
       }
 
-      this.mapScrollSpeed = speed;
+      this.barSpeed = speed;
       if (direction == 0) {
-         this.mapOffsetY = 0;
+         this.barHeight = 0;
       }
 
       if (direction == 1) {
-         this.mapOffsetY = this.mapMaxOffsetY;
+         this.barHeight = this.maxBarHeight;
       }
    }
 
@@ -3416,7 +3416,7 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
       String tip = this.tips[this.tipIndex];
       int width = GameCanvas2.screenWidth - 30;
       this.tipLines = wrapText(tip, width, '\n');
-      this.highlightIndex = -1;
+      this.startCommandIndex = -1;
       currentScript = null;
       int dot;
       if ((dot = path.indexOf(".")) > 1 && parseInt(path.substring(1, dot)) >= 0) {
@@ -3437,7 +3437,7 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
 
          for (int i = 0; i < lines.length; i++) {
             if (lines[i].equals("011")) {
-               this.highlightIndex = i;
+               this.startCommandIndex = i;
             }
 
             scriptLines.addElement(lines[i]);
@@ -3548,7 +3548,7 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
             openPurchase(this.getScriptIntArg(line, 1));
             return;
          case 7:
-            startScriptFlag(getScriptArg(line, 1), this.getScriptIntArg(line, 2));
+            setFlagValue(getScriptArg(line, 1), this.getScriptIntArg(line, 2));
             return;
          case 8: {
             FlagVar flag = new FlagVar();
@@ -3724,7 +3724,7 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
             return;
          }
          case 32:
-            startScriptFlag("rnd", randomRange(this.getScriptIntArg(line, 1), this.getScriptIntArg(line, 2)));
+            setFlagValue("rnd", randomRange(this.getScriptIntArg(line, 1), this.getScriptIntArg(line, 2)));
             return;
          case 33:
             this.playMusic(getScriptArg(line, 1));
@@ -3764,12 +3764,12 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
          }
 
          if (line != null && line.length() > 0 && state != 5) {
-            boolean chained = this.isSpecialKey(parseInt(line.substring(0, 3)));
+            boolean chained = this.isChainedCommand(parseInt(line.substring(0, 3)));
             while (chained) {
                if (this.scriptPos >= 0 && this.scriptPos < scriptLines.size()) {
                   String next = (String) scriptLines.elementAt(this.scriptPos);
                   this.executeScriptLine(next);
-                  chained = this.isSpecialKey(parseInt(next.substring(0, 3)));
+                  chained = this.isChainedCommand(parseInt(next.substring(0, 3)));
                } else {
                   chained = false;
                }
@@ -3830,7 +3830,7 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
       }
    }
 
-   public static void startScriptFlag(String name, int value) {
+   public static void setFlagValue(String name, int value) {
       for (int i = 0; i < flagVars.size(); i++) {
          FlagVar flag = (FlagVar) flagVars.elementAt(i);
          if (flag.name.equals(name)) {
@@ -3900,7 +3900,7 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
       box.lines = wrapText(box.text, width, '\n');
       for (int i = 0; i < box.lines.length; i++) {
          int lineWidth;
-         if ((lineWidth = stringWidth2(box.lines[i])) > box.maxWidth) {
+         if ((lineWidth = stringWidth(box.lines[i])) > box.maxWidth) {
             box.maxWidth = lineWidth;
          }
       }
@@ -4076,7 +4076,7 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
 
             drawFrame(g, 0, line.boxY, line.boxWidth, line.boxHeight);
             int labelY = line.boxY - (GameCanvas2.fontHeight << 1);
-            int labelWidth = stringWidth2(line.speaker) + (GameCanvas2.charWidth << 1);
+            int labelWidth = stringWidth(line.speaker) + (GameCanvas2.charWidth << 1);
             int labelHeight = GameCanvas2.fontHeight << 1;
             if (line.lineCount > 6 && portraitIndex != -1) {
                drawFrame(g, line.boxWidth - labelWidth, labelY, labelWidth, labelHeight);
@@ -4167,7 +4167,7 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
       return 0;
    }
 
-   public static int stringWidth2(String text) {
+   public static int stringWidth(String text) {
       if (text == null) {
          return 0;
       }

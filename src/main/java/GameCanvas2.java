@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public class GameCanvas2 extends Canvas {
-    static boolean leftPressed, rightPressed, largeFont; // 左、右、确定键按住
+    static boolean leftPressed, rightPressed, firePressed; // 左、右、确定键按住
     static boolean isMultiTouch,
             isQwertyKeypad,
             isFullKeypad;

@@ -187,7 +187,7 @@ public final class Hero extends Sprite {
         }
 
         g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
-        GameCanvas.drawOutlinedText(g, "跳过", GameCanvas2.screenWidth - GameCanvas.stringWidth2("跳过"), GameCanvas2.screenHeight - GameCanvas2.fontHeight, 0, 16777215);
+        GameCanvas.drawOutlinedText(g, "跳过", GameCanvas2.screenWidth - GameCanvas.stringWidth("跳过"), GameCanvas2.screenHeight - GameCanvas2.fontHeight, 0, 16777215);
     }
 
     private static void fillBackdrop(Graphics g, int x, int y, int width, int height) {

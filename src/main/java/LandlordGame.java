@@ -611,7 +611,7 @@ public final class LandlordGame {
          }
 
          GameCanvas.drawOutlinedText(gfx, seats[0].displayName, 110, 115, 0, 16777215);
-         GameCanvas.drawOutlinedText(gfx, seats[2].displayName, GameCanvas2.screenWidth - 110 - GameCanvas.stringWidth2(seats[2].displayName), 115, 0, 16777215);
+         GameCanvas.drawOutlinedText(gfx, seats[2].displayName, GameCanvas2.screenWidth - 110 - GameCanvas.stringWidth(seats[2].displayName), 115, 0, 16777215);
          if(phase > 3 && phase < 6) {
             switch(lordSeat) {
             case 0:
@@ -771,7 +771,7 @@ public final class LandlordGame {
             }
          }
 
-         if(GameCanvas.pendingMenuB == null) {
+         if(GameCanvas.targetMenu == null) {
             seats[0].paintPanel(gfx);
             seats[1].paintPanel(gfx);
             seats[2].paintPanel(gfx);
@@ -794,10 +794,10 @@ public final class LandlordGame {
       }
 
       this.drawPhase(gfx);
-      if(GameCanvas.pendingMenu != null) {
+      if(GameCanvas.pauseMenu != null) {
          gfx.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
          GameCanvas.drawOutlinedText(gfx, "\u786e\u5b9a", GameCanvas2.charWidth >> 1, GameCanvas2.screenHeight - GameCanvas2.fontHeight, 0, 16777215);
-         GameCanvas.drawOutlinedText(gfx, "\u8fd4\u56de", GameCanvas2.screenWidth - GameCanvas.stringWidth2("\u8fd4\u56de") - (GameCanvas2.charWidth >> 1), GameCanvas2.screenHeight - GameCanvas2.fontHeight, 0, 16777215);
+         GameCanvas.drawOutlinedText(gfx, "\u8fd4\u56de", GameCanvas2.screenWidth - GameCanvas.stringWidth("\u8fd4\u56de") - (GameCanvas2.charWidth >> 1), GameCanvas2.screenHeight - GameCanvas2.fontHeight, 0, 16777215);
       } else if((phase == 5 || phase == 4 || phase == 1) && (waitingForHuman || !this.busy) && players[1].cardCount > 0) {
          // selector bobs up and down with the frame counter
          int bob;
@@ -807,9 +807,9 @@ public final class LandlordGame {
             bob = -GameCanvas.frameCounter % 6;
          }
 
-         if(GameCanvas.idleWarned && GameCanvas2.leftPressed) {
+         if(GameCanvas.keyRepeat && GameCanvas2.leftPressed) {
             --handCursor;
-         } else if(GameCanvas.idleWarned && GameCanvas2.rightPressed) {
+         } else if(GameCanvas.keyRepeat && GameCanvas2.rightPressed) {
             ++handCursor;
          }
 
@@ -823,12 +823,12 @@ public final class LandlordGame {
          gfx.setClip(handX + cardGapWide * handCursor - 5, table.primaryPos[handCursor][1] - 22 + bob, this.selectorImage.getWidth(), this.selectorImage.getHeight());
          GameCanvas.drawImageAt(gfx, this.selectorImage, handX + cardGapWide * handCursor - 5, table.primaryPos[handCursor][1] - 22 + bob);
          if(waitingForHuman) {
-            this.drawMenuLabel(gfx, "\u4e22\u724c", GameCanvas2.screenWidth - GameCanvas.stringWidth2("\u4e22\u724c") >> 1, GameCanvas2.screenHeight - GameCanvas2.lineHeight);
+            this.drawMenuLabel(gfx, "\u4e22\u724c", GameCanvas2.screenWidth - GameCanvas.stringWidth("\u4e22\u724c") >> 1, GameCanvas2.screenHeight - GameCanvas2.lineHeight);
          } else {
             this.drawMenuLabel(gfx, "\u83dc\u5355", GameCanvas2.charWidth >> 1, GameCanvas2.screenHeight - GameCanvas2.lineHeight);
             if(phase == 5 && turnSeat == 1) {
                if(!seats[1].skillUsed && seats[turnSeat].triggerPhase == 4) {
-                  this.drawMenuLabel(gfx, "\u6280\u80fd", GameCanvas2.screenWidth - GameCanvas.stringWidth2("\u6280\u80fd") - (GameCanvas2.charWidth >> 1), GameCanvas2.screenHeight - GameCanvas2.lineHeight);
+                  this.drawMenuLabel(gfx, "\u6280\u80fd", GameCanvas2.screenWidth - GameCanvas.stringWidth("\u6280\u80fd") - (GameCanvas2.charWidth >> 1), GameCanvas2.screenHeight - GameCanvas2.lineHeight);
                }
 
                String label;
@@ -842,7 +842,7 @@ public final class LandlordGame {
                   label = "\u51fa\u724c";
                }
 
-               this.drawMenuLabel(gfx, label, GameCanvas2.screenWidth - GameCanvas.stringWidth2(label) >> 1, GameCanvas2.screenHeight - GameCanvas2.lineHeight);
+               this.drawMenuLabel(gfx, label, GameCanvas2.screenWidth - GameCanvas.stringWidth(label) >> 1, GameCanvas2.screenHeight - GameCanvas2.lineHeight);
             }
          }
       }
@@ -1268,7 +1268,7 @@ public final class LandlordGame {
          return;
       }
 
-      if(GameCanvas.pendingMenuB != null) {
+      if(GameCanvas.targetMenu != null) {
          return;
       }
 
@@ -1909,7 +1909,7 @@ public final class LandlordGame {
             label = "\u7ee7\u7eed";
          }
 
-         GameCanvas.drawOutlinedText(gfx, label, 240 - GameCanvas.stringWidth2(label) - GameCanvas2.charWidth, GameCanvas2.screenHeight - GameCanvas2.lineHeight, 0, 16777215);
+         GameCanvas.drawOutlinedText(gfx, label, 240 - GameCanvas.stringWidth(label) - GameCanvas2.charWidth, GameCanvas2.screenHeight - GameCanvas2.lineHeight, 0, 16777215);
       }
    }
 
@@ -1921,7 +1921,7 @@ public final class LandlordGame {
          return;
       }
 
-      if(GameCanvas.pendingMenuB != null) {
+      if(GameCanvas.targetMenu != null) {
          return;
       }
 
@@ -1947,31 +1947,31 @@ public final class LandlordGame {
                color = 3077641;
             }
 
-            GameCanvas.drawOutlinedText(gfx, seats[seat].displayName, columnX + (50 - GameCanvas.stringWidth2(seats[seat].displayName) >> 1), rowY + seat * 24, 0, color);
+            GameCanvas.drawOutlinedText(gfx, seats[seat].displayName, columnX + (50 - GameCanvas.stringWidth(seats[seat].displayName) >> 1), rowY + seat * 24, 0, color);
             if(seat == previousLordSeat) {
-               GameCanvas.drawOutlinedText(gfx, "\u5730\u4e3b", columnX + 50 + (50 - GameCanvas.stringWidth2("\u5730\u4e3b") >> 1), rowY + seat * 24, 0, color);
+               GameCanvas.drawOutlinedText(gfx, "\u5730\u4e3b", columnX + 50 + (50 - GameCanvas.stringWidth("\u5730\u4e3b") >> 1), rowY + seat * 24, 0, color);
             } else {
-               GameCanvas.drawOutlinedText(gfx, "\u519c\u6c11", columnX + 50 + (50 - GameCanvas.stringWidth2("\u519c\u6c11") >> 1), rowY + seat * 24, 0, color);
+               GameCanvas.drawOutlinedText(gfx, "\u519c\u6c11", columnX + 50 + (50 - GameCanvas.stringWidth("\u519c\u6c11") >> 1), rowY + seat * 24, 0, color);
             }
 
-            GameCanvas.drawOutlinedText(gfx, String.valueOf(players[seat].score), columnX + 100 + (50 - GameCanvas.stringWidth2(String.valueOf(players[seat].score)) >> 1), rowY + seat * 24, 0, color);
+            GameCanvas.drawOutlinedText(gfx, String.valueOf(players[seat].score), columnX + 100 + (50 - GameCanvas.stringWidth(String.valueOf(players[seat].score)) >> 1), rowY + seat * 24, 0, color);
             if(gameMode != 2 && gameMode != 0) {
-               GameCanvas.drawOutlinedText(gfx, String.valueOf(stageScores[seat]), columnX + 150 + (50 - GameCanvas.stringWidth2(String.valueOf(stageScores[seat])) >> 1), rowY + seat * 24, 0, color);
+               GameCanvas.drawOutlinedText(gfx, String.valueOf(stageScores[seat]), columnX + 150 + (50 - GameCanvas.stringWidth(String.valueOf(stageScores[seat])) >> 1), rowY + seat * 24, 0, color);
             } else {
-               GameCanvas.drawOutlinedText(gfx, String.valueOf(players[seat].score), columnX + 150 + (50 - GameCanvas.stringWidth2(String.valueOf(players[seat].score)) >> 1), rowY + seat * 24, 0, color);
+               GameCanvas.drawOutlinedText(gfx, String.valueOf(players[seat].score), columnX + 150 + (50 - GameCanvas.stringWidth(String.valueOf(players[seat].score)) >> 1), rowY + seat * 24, 0, color);
             }
          }
 
          switch(gameMode) {
          case 0:
-            this.drawMenuLabel(gfx, "\u7ee7\u7eed", GameCanvas2.screenWidth - GameCanvas.stringWidth2("\u7ee7\u7eed") - GameCanvas2.charWidth, GameCanvas2.screenHeight - GameCanvas2.lineHeight);
+            this.drawMenuLabel(gfx, "\u7ee7\u7eed", GameCanvas2.screenWidth - GameCanvas.stringWidth("\u7ee7\u7eed") - GameCanvas2.charWidth, GameCanvas2.screenHeight - GameCanvas2.lineHeight);
             this.drawMenuLabel(gfx, "\u56de\u4e3b\u83dc\u5355", GameCanvas2.charWidth, GameCanvas2.screenHeight - GameCanvas2.lineHeight);
             break;
          case 1:
-            this.drawMenuLabel(gfx, "\u7ee7\u7eed", GameCanvas2.screenWidth - GameCanvas.stringWidth2("\u7ee7\u7eed") - GameCanvas2.charWidth, GameCanvas2.screenHeight - GameCanvas2.lineHeight);
+            this.drawMenuLabel(gfx, "\u7ee7\u7eed", GameCanvas2.screenWidth - GameCanvas.stringWidth("\u7ee7\u7eed") - GameCanvas2.charWidth, GameCanvas2.screenHeight - GameCanvas2.lineHeight);
             break;
          case 2:
-            GameCanvas.drawOutlinedText(gfx, "\u4efb\u610f\u952e\u56de\u6a21\u5f0f\u9009\u62e9\u83dc\u5355", GameCanvas2.screenWidth - GameCanvas.stringWidth2("\u4efb\u610f\u952e\u56de\u6a21\u5f0f\u9009\u62e9\u83dc\u5355") >> 1, GameCanvas2.screenHeight - GameCanvas2.lineHeight, 0, 16777215);
+            GameCanvas.drawOutlinedText(gfx, "\u4efb\u610f\u952e\u56de\u6a21\u5f0f\u9009\u62e9\u83dc\u5355", GameCanvas2.screenWidth - GameCanvas.stringWidth("\u4efb\u610f\u952e\u56de\u6a21\u5f0f\u9009\u62e9\u83dc\u5355") >> 1, GameCanvas2.screenHeight - GameCanvas2.lineHeight, 0, 16777215);
             break;
          default:
             break;
@@ -2048,14 +2048,14 @@ public final class LandlordGame {
                   break;
                }
 
-               GameCanvas.drawWrappedText(gfx, title, GameCanvas2.screenWidth - GameCanvas.stringWidth2(title) >> 1, GameCanvas2.screenHeight - GameCanvas2.lineHeight * 5 >> 1, GameCanvas2.screenWidth - GameCanvas2.charWidth * 5);
+               GameCanvas.drawWrappedText(gfx, title, GameCanvas2.screenWidth - GameCanvas.stringWidth(title) >> 1, GameCanvas2.screenHeight - GameCanvas2.lineHeight * 5 >> 1, GameCanvas2.screenWidth - GameCanvas2.charWidth * 5);
                GameCanvas.drawWrappedText(gfx, body, 15, (GameCanvas2.screenHeight - GameCanvas2.lineHeight * 5 >> 1) + GameCanvas2.lineHeight, GameCanvas2.screenWidth - 30);
-               this.drawMenuLabel(gfx, "\u7ee7\u7eed", GameCanvas2.screenWidth - GameCanvas.stringWidth2("\u7ee7\u7eed") - GameCanvas2.charWidth, GameCanvas2.screenHeight - GameCanvas2.lineHeight);
+               this.drawMenuLabel(gfx, "\u7ee7\u7eed", GameCanvas2.screenWidth - GameCanvas.stringWidth("\u7ee7\u7eed") - GameCanvas2.charWidth, GameCanvas2.screenHeight - GameCanvas2.lineHeight);
                this.drawMenuLabel(gfx, "\u56de\u4e3b\u83dc\u5355", GameCanvas2.charWidth, GameCanvas2.screenHeight - GameCanvas2.lineHeight);
                break;
             }
          case 2:
-            if(stage != 0 && outcome != 1 || gameMidlet.app.mapScrollMode != 0) {
+            if(stage != 0 && outcome != 1 || gameMidlet.app.cinematicMode != 0) {
                paintEnding(gfx, false);
                break;
             }
@@ -2328,7 +2328,7 @@ public final class LandlordGame {
                      }
 
                      if(GameCanvas.getFlagValue("lev" + stage) == 0) {
-                        GameCanvas.startScriptFlag("lev" + stage, 1);
+                        GameCanvas.setFlagValue("lev" + stage, 1);
                         GameCanvas.menuIndex = stage + 1;
                         switch(stage) {
                         case 0:
@@ -2729,7 +2729,7 @@ public final class LandlordGame {
 
       for(int k = 0; k < box.lines.length; ++k) {
          int width;
-         if((width = GameCanvas.stringWidth2(box.lines[k])) > box.maxWidth) {
+         if((width = GameCanvas.stringWidth(box.lines[k])) > box.maxWidth) {
             box.maxWidth = width;
          }
       }

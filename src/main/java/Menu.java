@@ -22,7 +22,7 @@ public final class Menu { // 菜单：type 0 暂停，1 主菜单/攻略，2 模
             this.width = GameCanvas2.screenWidth;
         } else {
             for (int i = 0; i < items.length; i++) {
-                this.width = Math.max(this.width, GameCanvas.stringWidth2(items[i]));
+                this.width = Math.max(this.width, GameCanvas.stringWidth(items[i]));
             }
         }
         this.height = items.length * this.height_spacing;
@@ -42,7 +42,7 @@ public final class Menu { // 菜单：type 0 暂停，1 主菜单/攻略，2 模
                 GameCanvas.drawFrame(g, this.x, this.y + i * this.height_spacing, this.width, this.height_spacing - 5);
                 ty = this.y + i * this.height_spacing + ((this.height_spacing - 5 - GameCanvas2.fontHeight) >> 1);
             }
-            GameCanvas.drawOutlinedText(g, this.items[i], this.x + ((this.width - GameCanvas.stringWidth2(this.items[i])) >> 1), ty, 0,
+            GameCanvas.drawOutlinedText(g, this.items[i], this.x + ((this.width - GameCanvas.stringWidth(this.items[i])) >> 1), ty, 0,
                     i == this.selected ? 16776960 : 16777215);
         }
     }

@@ -72,7 +72,7 @@ public final class MessageBox { // 消息框
                     int height = this.scrollOffset / 2 << 1;
                     g.setClip(x, y, width, height);
                     GameCanvas.drawFrame(g, x, y, width, height);
-                    int stringWidth = GameCanvas.stringWidth2(this.lines[0]);
+                    int stringWidth = GameCanvas.stringWidth(this.lines[0]);
                     int textHeight = this.lines.length * GameCanvas2.lineHeight;
                     int textX = x + (width - stringWidth) / 2;
                     int textY = y + (height - textHeight) / 2 - GameCanvas2.fontHeight / 4;
@@ -129,14 +129,14 @@ public final class MessageBox { // 消息框
                     GameCanvas.drawImageAligned(g, LandlordGame.chatFrame, left, top, 2);
                 }
 
-                GameCanvas.stringWidth2(this.lines[0]);
+                GameCanvas.stringWidth(this.lines[0]);
                 int textHeight = this.lines.length * GameCanvas2.lineHeight;
                 int textY = top + (height - textHeight) / 2 - GameCanvas2.fontHeight / 4;
                 g.setColor(16777215);
                 g.setClip(left, top + 7, width + 30, height - 14);
 
                 for (int i = 0; i < this.lines.length; i++) {
-                    int textX = left + (LandlordGame.chatFrame.getWidth() - GameCanvas.stringWidth2(this.lines[i]) >> 1);
+                    int textX = left + (LandlordGame.chatFrame.getWidth() - GameCanvas.stringWidth(this.lines[i]) >> 1);
                     g.drawString(this.lines[i], textX, textY + 5 + i * GameCanvas2.lineHeight, 0);
                 }
 

@@ -211,17 +211,17 @@ public class Sprite {
                             switch (slot) {
                                 case 0:
                                     g.drawString("左边CPU",
-                                            x + dx + (this.sourceRects[rect].width - GameCanvas.stringWidth2("左边CPU") >> 1),
+                                            x + dx + (this.sourceRects[rect].width - GameCanvas.stringWidth("左边CPU") >> 1),
                                             y + dy + this.sourceRects[rect].height - 20, 0);
                                     break;
                                 case 1:
                                     g.drawString("玩家",
-                                            x + dx + (this.sourceRects[rect].width - GameCanvas.stringWidth2("玩家") >> 1),
+                                            x + dx + (this.sourceRects[rect].width - GameCanvas.stringWidth("玩家") >> 1),
                                             y + dy + this.sourceRects[rect].height - 20, 0);
                                     break;
                                 case 2:
                                     g.drawString("右边CPU",
-                                            x + dx + (this.sourceRects[rect].width - GameCanvas.stringWidth2("右边CPU") >> 1),
+                                            x + dx + (this.sourceRects[rect].width - GameCanvas.stringWidth("右边CPU") >> 1),
                                             y + dy + this.sourceRects[rect].height - 20, 0);
                                     break;
                             }

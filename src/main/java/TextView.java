@@ -21,7 +21,7 @@ public final class TextView { // 文字页：关于、规则说明、英雄榜�
 
     public final void draw(Graphics g) {
         GameCanvas.drawMenuBackground(g, true, this.type == 1);
-        GameCanvas.drawOutlinedText(g, this.title, (GameCanvas2.screenWidth - GameCanvas.stringWidth2(this.title)) >> 1, GameCanvas2.lineHeight >> 1, 0, 3077641);
+        GameCanvas.drawOutlinedText(g, this.title, (GameCanvas2.screenWidth - GameCanvas.stringWidth(this.title)) >> 1, GameCanvas2.lineHeight >> 1, 0, 3077641);
         for (int i = 0; this.drawLines && i < this.height_rows && this.firstRow + i < this.lines.length; i++) {
             GameCanvas.drawOutlinedText(g, this.lines[this.firstRow + i], this.x + GameCanvas2.charWidth, this.y + GameCanvas2.lineHeight * (i + 1), 0, 16777215);
         }

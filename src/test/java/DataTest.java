@@ -93,7 +93,7 @@ public class DataTest {
         lines().removeAllElements();
         Driver.call(app, "loadScript", "/1.ms");
         assertEquals(5, lines().size());
-        assertEquals(1, Driver.get(app, "highlightIndex"));
+        assertEquals(1, Driver.get(app, "startCommandIndex"));
         assertEquals(5, Driver.state()); // loading
         Driver.table(15, 0, 12); // the seats, as the stage choice gives them
         Driver.set(app, "scriptPos", Integer.valueOf(1));
@@ -112,7 +112,7 @@ public class DataTest {
 
     // runs 004<condition>, then 007rnd,1 unless skipped to the 005
     private static boolean met(String condition) throws Exception {
-        GameCanvas.startScriptFlag("rnd", 0);
+        GameCanvas.setFlagValue("rnd", 0);
         Driver.set(GameCanvas.class, "state", Byte.valueOf((byte) 1));
         Driver.set(app, "scriptPos", Integer.valueOf(0));
         lines().removeAllElements();
@@ -127,7 +127,7 @@ public class DataTest {
 
     @Test
     public void conditionsOf004() throws Exception {
-        GameCanvas.startScriptFlag("lev2", 3);
+        GameCanvas.setFlagValue("lev2", 3);
         assertTrue(met("lev2=3"));
         assertFalse(met("lev2=2"));
         assertTrue(met("lev2<4"));
@@ -137,7 +137,7 @@ public class DataTest {
         assertTrue(met("lev2!0"));
         assertFalse(met("lev2!3"));
         assertFalse(met(""));
-        GameCanvas.startScriptFlag("lev2", 0);
+        GameCanvas.setFlagValue("lev2", 0);
     }
 
     @Test
@@ -145,7 +145,7 @@ public class DataTest {
         String[] flags = {"new", "st", "rnd", "lev0", "lev1", "lev2", "lev3", "lev4"}; // a.ms order
         Driver.set(GameCanvas.class, "savedScript", "/3.ms");
         Billing.credits = 4;
-        GameCanvas.startScriptFlag("lev2", 1);
+        GameCanvas.setFlagValue("lev2", 1);
         LandlordGame.stage = 3;
         GameCanvas.heroRanking[7] = 555;
         GameCanvas.stageUnlocked[4] = true;
@@ -173,7 +173,7 @@ public class DataTest {
         assertEquals(0, in.available());
         Driver.set(GameCanvas.class, "savedScript", "/a.ms");
         Billing.credits = 0;
-        GameCanvas.startScriptFlag("lev2", 0);
+        GameCanvas.setFlagValue("lev2", 0);
         LandlordGame.stage = 0;
         GameCanvas.heroRanking[7] = 0;
         GameCanvas.stageUnlocked[4] = false;

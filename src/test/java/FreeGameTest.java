@@ -41,7 +41,7 @@ public class FreeGameTest {
         assertEquals(3, Driver.state());
         Driver.keys(Driver.UP, Driver.UP, Driver.FIRE); // 继续游戏
         assertEquals(2, Driver.state());
-        assertNull(GameCanvas.pendingMenu);
+        assertNull(GameCanvas.pauseMenu);
     }
 
     @Test

@@ -12,7 +12,7 @@ public class TutorialTest {
         assertEquals(2, LandlordGame.gameMode);
         Driver.until(new Driver.Check() {
             public boolean ok() throws Exception {
-                return ((Integer) Driver.get(Driver.app, "tutorialStep")).intValue() == 1;
+                return ((Integer) Driver.get(Driver.app, "subState")).intValue() == 1;
             }
         });
         Driver.skipMessages(); // 请选择你要操纵的英雄
