@@ -2984,19 +2984,19 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
 
          if (menu.equals(targetMenu)) {
             LandlordGame.targetSeat = (byte) parseInt(targetChoices[targetMenu.selected]);
-            if (LandlordGame.seats[LandlordGame.pendingTarget].skillIndex != 15) {
+            if (LandlordGame.seats[LandlordGame.pendingSeat].skillIndex != 15) {
                if ((LandlordGame.seats[LandlordGame.targetSeat].skillIndex == 1 || LandlordGame.seats[LandlordGame.targetSeat].skillIndex == 13)
                   && !LandlordGame.seats[LandlordGame.targetSeat].skillUsed
                   && (LandlordGame.autoPlay || randomRange(0, 10) > 5)) {
                   LandlordGame.pendingType = LandlordGame.seats[LandlordGame.targetSeat].skillIndex;
-                  LandlordGame.pendingTarget = LandlordGame.targetSeat;
+                  LandlordGame.pendingSeat = LandlordGame.targetSeat;
                   LandlordGame.actionStep = 2;
                   targetMenu = null;
                   return;
                }
             } else if (LandlordGame.seats[LandlordGame.targetSeat].skillIndex == 5 && (LandlordGame.autoPlay || randomRange(0, 10) > 5)) {
                LandlordGame.pendingType = LandlordGame.seats[LandlordGame.targetSeat].skillIndex;
-               LandlordGame.pendingTarget = LandlordGame.targetSeat;
+               LandlordGame.pendingSeat = LandlordGame.targetSeat;
                LandlordGame.actionStep = 2;
                targetMenu = null;
                return;
@@ -3004,16 +3004,16 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
 
             if (LandlordGame.pendingType == 7) {
                LandlordGame.waitingForHuman = true;
-               LandlordGame.playedCounts[LandlordGame.pendingTarget] = 2;
-               LandlordGame.playedCounts[LandlordGame.targetSeat] = 4;
+               LandlordGame.discardCounts[LandlordGame.pendingSeat] = 2;
+               LandlordGame.discardCounts[LandlordGame.targetSeat] = 4;
             } else if (LandlordGame.pendingType == 15) {
                this.gameEngine.restrictCount = 1;
                this.gameEngine.restrictSeat = LandlordGame.targetSeat;
             } else if (LandlordGame.pendingType == 16) {
-               LandlordGame.playedCounts[LandlordGame.targetSeat] = 7;
+               LandlordGame.discardCounts[LandlordGame.targetSeat] = 7;
             } else if (LandlordGame.pendingType == 0) {
                LandlordGame.waitingForHuman = true;
-               LandlordGame.playedCounts[LandlordGame.pendingTarget] = 2;
+               LandlordGame.discardCounts[LandlordGame.pendingSeat] = 2;
             } else if (LandlordGame.pendingType == 4) {
                if (LandlordGame.players[LandlordGame.targetSeat].cardCount < 4) {
                   showPopup(
@@ -3027,7 +3027,7 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
                   return;
                }
 
-               LandlordGame.playedCounts[LandlordGame.targetSeat] = 3;
+               LandlordGame.discardCounts[LandlordGame.targetSeat] = 3;
             }
 
             targetMenu = null;

@@ -53,7 +53,7 @@ public final class LandlordGame {
    public static int turnSeat;
    private int passState;
    private boolean awaitingPlay;
-   private int roundCount;
+   private int bombCount;
    private Hand sideBoardA;
    private Hand sideBoardB;
    private static PositionTable table;
@@ -74,7 +74,7 @@ public final class LandlordGame {
    private Random rng = new Random();
    private static int currentTrigger = -1;
    public static int pendingType = -1;
-   public static int pendingTarget = -1;
+   public static int pendingSeat = -1;
    private static boolean pendingActive = false;
    private Vector animations = null;
    private Vector reserveCards = null;
@@ -102,14 +102,14 @@ public final class LandlordGame {
    public static int roundsWon = 0;
    public static int outcome = 0;
    private byte lastPlayedSeat = 0;
-   public static int[] playedCounts = null;
+   public static int[] discardCounts = null;
 
    public LandlordGame() {
       turnSeat = -1;
       lordSeat = -1;
       passState = -1;
       awaitingPlay = false;
-      roundCount = 0;
+      bombCount = 0;
       if(cardSheet == null) {
          cardSheet = GameCanvas.loadImage("/card.png");
       }
@@ -317,7 +317,7 @@ public final class LandlordGame {
       currentTrigger = -1;
       waitingForHuman = false;
       pendingType = -1;
-      pendingTarget = -1;
+      pendingSeat = -1;
       pendingActive = false;
       autoPlay = false;
 
@@ -385,10 +385,10 @@ public final class LandlordGame {
 
    public final void resetGame() {
       passState = -1;
-      playedCounts = new int[3];
+      discardCounts = new int[3];
       awaitingPlay = false;
       pendingActive = false;
-      roundCount = 0;
+      bombCount = 0;
       if(sideBoardA == null) {
          sideBoardA = new Hand();
       }
@@ -470,7 +470,7 @@ public final class LandlordGame {
       }
 
       turnSeat = lordSeat;
-      roundCount = 0;
+      bombCount = 0;
       springPending = false;
       markedSeatActive = false;
       doubleCardLock = false;
@@ -513,7 +513,7 @@ public final class LandlordGame {
 
    private boolean settleScore(int winner) {
       int stake = bidScore;
-      int doubling = this.roundCount;
+      int doubling = this.bombCount;
 
       // every bomb or rocket doubles the stake
       while(doubling > 0) {
@@ -742,7 +742,7 @@ public final class LandlordGame {
             gfx.setClip(lordPanelX, 0, this.lordPanel.getWidth(), this.lordPanel.getHeight());
             GameCanvas.drawImageAt(gfx, this.lordPanel, lordPanelX, 0);
             GameCanvas.drawOutlinedText(gfx, String.valueOf(bidScore), lordPanelX + 125, 8, 0, 16777215);
-            GameCanvas.drawOutlinedText(gfx, String.valueOf(this.roundCount + 1), lordPanelX + 125, 28, 0, 16777215);
+            GameCanvas.drawOutlinedText(gfx, String.valueOf(this.bombCount + 1), lordPanelX + 125, 28, 0, 16777215);
          }
 
          if(table != null) {
@@ -956,7 +956,7 @@ public final class LandlordGame {
    }
 
    private static void setPendingAction(int seat, int type) {
-      pendingTarget = seat;
+      pendingSeat = seat;
       pendingActive = true;
       pendingType = type;
       actionStep = 0;
@@ -989,7 +989,7 @@ public final class LandlordGame {
    private void applyPendingAction() {
       switch(pendingType) {
       case 0:
-         if(pendingTarget == 1) {
+         if(pendingSeat == 1) {
             for(int k = 0; k < this.pendingCards.size(); ++k) {
                Card card = (Card)this.pendingCards.elementAt(k);
                players[targetSeat].hand[players[targetSeat].cardCount].kind = card.kind;
@@ -997,13 +997,13 @@ public final class LandlordGame {
                ++players[targetSeat].cardCount;
             }
 
-            playedCounts[targetSeat] = 2;
+            discardCounts[targetSeat] = 2;
             this.discardFromSeat(targetSeat, 2, 0);
-            playedCounts[targetSeat] = 0;
+            discardCounts[targetSeat] = 0;
          } else {
-            playedCounts[pendingTarget] = 2;
-            this.discardFromSeat(pendingTarget, 2, 1);
-            playedCounts[pendingTarget] = 0;
+            discardCounts[pendingSeat] = 2;
+            this.discardFromSeat(pendingSeat, 2, 1);
+            discardCounts[pendingSeat] = 0;
             if(targetSeat == 1) {
                waitingForHuman = true;
             }
@@ -1015,27 +1015,27 @@ public final class LandlordGame {
                ++players[targetSeat].cardCount;
             }
 
-            playedCounts[targetSeat] = 2;
+            discardCounts[targetSeat] = 2;
          }
 
          players[targetSeat].sort();
-         players[pendingTarget].sort();
+         players[pendingSeat].sort();
          this.pendingCards.removeAllElements();
          return;
       case 1:
          doubleCardLock = true;
          return;
       case 2:
-         if(pendingTarget == 1) {
+         if(pendingSeat == 1) {
             waitingForHuman = true;
-            playedCounts[1] = 3;
+            discardCounts[1] = 3;
             return;
          }
 
-         this.discardFromSeat(pendingTarget, 3, 0);
+         this.discardFromSeat(pendingSeat, 3, 0);
          return;
       case 3:
-         if(pendingTarget == 1) {
+         if(pendingSeat == 1) {
             table.gridPos[0][2] = 1;
             table.gridPos[1][2] = 1;
             table.gridPos[2][2] = 1;
@@ -1043,48 +1043,48 @@ public final class LandlordGame {
          }
          break;
       case 4:
-         if(pendingTarget != 1 && players[targetSeat].cardCount >= 4) {
-            playedCounts[targetSeat] = 3;
+         if(pendingSeat != 1 && players[targetSeat].cardCount >= 4) {
+            discardCounts[targetSeat] = 3;
             return;
          }
          break;
       case 5:
          hasPendingCall = true;
-         pendingCallSeat = pendingTarget;
+         pendingCallSeat = pendingSeat;
          return;
       case 6:
-         if(pendingTarget == 1) {
+         if(pendingSeat == 1) {
             table.reset();
             int[] chosen = new int[]{-1, -1};
 
             for(int k = 0; k < 2; ++k) {
-               int index = pickFreeIndex(0, players[pendingTarget].cardCount, chosen, k);
+               int index = pickFreeIndex(0, players[pendingSeat].cardCount, chosen, k);
                table.primaryPos[index][1] = 180 - moveStep;
                chosen[k] = index;
             }
 
-            players[pendingTarget].sort();
-            playedCounts[pendingTarget] = 2;
-            this.collectSelected(pendingTarget, 0);
-            playedCounts[pendingTarget] = 0;
+            players[pendingSeat].sort();
+            discardCounts[pendingSeat] = 2;
+            this.collectSelected(pendingSeat, 0);
+            discardCounts[pendingSeat] = 0;
             return;
          }
 
-         playedCounts[pendingTarget] = 2;
-         this.discardFromSeat(pendingTarget, 2, 0);
-         playedCounts[pendingTarget] = 0;
+         discardCounts[pendingSeat] = 2;
+         this.discardFromSeat(pendingSeat, 2, 0);
+         discardCounts[pendingSeat] = 0;
          return;
       case 7:
-         if(pendingTarget != 1) {
-            playedCounts[pendingTarget] = 2;
-            this.discardFromSeat(pendingTarget, 2, 0);
-            playedCounts[pendingTarget] = 0;
-            playedCounts[targetSeat] = 4;
+         if(pendingSeat != 1) {
+            discardCounts[pendingSeat] = 2;
+            this.discardFromSeat(pendingSeat, 2, 0);
+            discardCounts[pendingSeat] = 0;
+            discardCounts[targetSeat] = 4;
             return;
          }
          break;
       case 8:
-         if(pendingTarget == 1) {
+         if(pendingSeat == 1) {
             int queued = 0;
             if(pendingCommands == null) {
                pendingCommands = new String[3];
@@ -1093,7 +1093,7 @@ public final class LandlordGame {
             for(int seat = 0; seat < 3; ++seat) {
                if(seat != 1) {
                   if(seats[seat].skillIndex != 1 && seats[seat].skillIndex != 13 || seats[seat].skillUsed) {
-                     playedCounts[seat] = 1;
+                     discardCounts[seat] = 1;
                   } else {
                      boolean counter = GameCanvas.randomRange(0, 10) > 5;
                      seats[seat].skillUsed = true;
@@ -1106,17 +1106,17 @@ public final class LandlordGame {
             }
 
             if(queued < 2) {
-               pendingCommands[0] = "" + actionStep + '+' + pendingType + '+' + pendingTarget;
+               pendingCommands[0] = "" + actionStep + '+' + pendingType + '+' + pendingSeat;
                waitingForHuman = true;
-               playedCounts[1] = 3;
+               discardCounts[1] = 3;
                return;
             }
             break;
          }
 
-         this.discardFromSeat(pendingTarget, 3, 0);
-         playedCounts[pendingTarget] = 0;
-         playedCounts[1] = 1;
+         this.discardFromSeat(pendingSeat, 3, 0);
+         discardCounts[pendingSeat] = 0;
+         discardCounts[1] = 1;
          return;
       case 9:
          for(int first = 0; first < deck.length; ++first) {
@@ -1126,16 +1126,16 @@ public final class LandlordGame {
                      Card temp;
                      (temp = new Card()).kind = deck[first].kind;
                      temp.value = deck[first].value;
-                     deck[first].kind = deck[pendingTarget].kind;
-                     deck[first].value = deck[pendingTarget].value;
-                     deck[pendingTarget].kind = temp.kind;
-                     deck[pendingTarget].value = temp.value;
+                     deck[first].kind = deck[pendingSeat].kind;
+                     deck[first].value = deck[pendingSeat].value;
+                     deck[pendingSeat].kind = temp.kind;
+                     deck[pendingSeat].value = temp.value;
                      temp.kind = deck[second].kind;
                      temp.value = deck[second].value;
-                     deck[second].kind = deck[pendingTarget + 3].kind;
-                     deck[second].value = deck[pendingTarget + 3].value;
-                     deck[pendingTarget + 3].kind = temp.kind;
-                     deck[pendingTarget + 3].value = temp.value;
+                     deck[second].kind = deck[pendingSeat + 3].kind;
+                     deck[second].value = deck[pendingSeat + 3].value;
+                     deck[pendingSeat + 3].kind = temp.kind;
+                     deck[pendingSeat + 3].value = temp.value;
                      return;
                   }
                }
@@ -1147,38 +1147,38 @@ public final class LandlordGame {
          return;
       case 10:
          markedSeatActive = true;
-         markSeat = pendingTarget;
+         markSeat = pendingSeat;
          return;
       case 11:
          {
             Card temp = new Card();
             int deckSlot = 51;
-            boolean descending = players[pendingTarget].hand[0].value > players[pendingTarget].hand[players[pendingTarget].cardCount - 1].value;
+            boolean descending = players[pendingSeat].hand[0].value > players[pendingSeat].hand[players[pendingSeat].cardCount - 1].value;
 
             for(int rank = 3; rank < 17; ++rank) {
                if(descending) {
-                  for(int k = players[pendingTarget].cardCount - 1; k >= 0; --k) {
-                     if(players[pendingTarget].hand[k].value == rank) {
+                  for(int k = players[pendingSeat].cardCount - 1; k >= 0; --k) {
+                     if(players[pendingSeat].hand[k].value == rank) {
                         temp.kind = deck[deckSlot].kind;
                         temp.value = deck[deckSlot].value;
-                        deck[deckSlot].kind = players[pendingTarget].hand[k].kind;
-                        deck[deckSlot].value = players[pendingTarget].hand[k].value;
-                        players[pendingTarget].hand[k].kind = temp.kind;
-                        players[pendingTarget].hand[k].value = temp.value;
+                        deck[deckSlot].kind = players[pendingSeat].hand[k].kind;
+                        deck[deckSlot].value = players[pendingSeat].hand[k].value;
+                        players[pendingSeat].hand[k].kind = temp.kind;
+                        players[pendingSeat].hand[k].value = temp.value;
                         if(++deckSlot >= 54) {
                            break;
                         }
                      }
                   }
                } else {
-                  for(int k = 0; k < players[pendingTarget].cardCount; ++k) {
-                     if(players[pendingTarget].hand[k].value == rank) {
+                  for(int k = 0; k < players[pendingSeat].cardCount; ++k) {
+                     if(players[pendingSeat].hand[k].value == rank) {
                         temp.kind = deck[deckSlot].kind;
                         temp.value = deck[deckSlot].value;
-                        deck[deckSlot].kind = players[pendingTarget].hand[k].kind;
-                        deck[deckSlot].value = players[pendingTarget].hand[k].value;
-                        players[pendingTarget].hand[k].kind = temp.kind;
-                        players[pendingTarget].hand[k].value = temp.value;
+                        deck[deckSlot].kind = players[pendingSeat].hand[k].kind;
+                        deck[deckSlot].value = players[pendingSeat].hand[k].value;
+                        players[pendingSeat].hand[k].kind = temp.kind;
+                        players[pendingSeat].hand[k].value = temp.value;
                         if(++deckSlot >= 54) {
                            break;
                         }
@@ -1191,19 +1191,19 @@ public final class LandlordGame {
                }
             }
 
-            players[pendingTarget].sort();
-            players[pendingTarget].countRanks();
+            players[pendingSeat].sort();
+            players[pendingSeat].countRanks();
             return;
          }
       case 12:
-         if(players[pendingTarget].won) {
-            effects.addElement(new int[]{pendingTarget, 5, 0, 0, 5});
+         if(players[pendingSeat].won) {
+            effects.addElement(new int[]{pendingSeat, 5, 0, 0, 5});
             return;
          }
          break;
       case 13:
-         if(players[pendingTarget].prevWon) {
-            effects.addElement(new int[]{pendingTarget, 3, 0, 0, 5});
+         if(players[pendingSeat].prevWon) {
+            effects.addElement(new int[]{pendingSeat, 3, 0, 0, 5});
             return;
          }
          break;
@@ -1217,16 +1217,16 @@ public final class LandlordGame {
                      Card temp;
                      (temp = new Card()).kind = deck[first].kind;
                      temp.value = deck[first].value;
-                     deck[first].kind = deck[pendingTarget].kind;
-                     deck[first].value = deck[pendingTarget].value;
-                     deck[pendingTarget].kind = temp.kind;
-                     deck[pendingTarget].value = temp.value;
+                     deck[first].kind = deck[pendingSeat].kind;
+                     deck[first].value = deck[pendingSeat].value;
+                     deck[pendingSeat].kind = temp.kind;
+                     deck[pendingSeat].value = temp.value;
                      temp.kind = deck[second].kind;
                      temp.value = deck[second].value;
-                     deck[second].kind = deck[pendingTarget + 3].kind;
-                     deck[second].value = deck[pendingTarget + 3].value;
-                     deck[pendingTarget + 3].kind = temp.kind;
-                     deck[pendingTarget + 3].value = temp.value;
+                     deck[second].kind = deck[pendingSeat + 3].kind;
+                     deck[second].value = deck[pendingSeat + 3].value;
+                     deck[pendingSeat + 3].kind = temp.kind;
+                     deck[pendingSeat + 3].value = temp.value;
                      return;
                   }
                }
@@ -1237,16 +1237,16 @@ public final class LandlordGame {
 
          return;
       case 15:
-         if(pendingTarget != 1) {
+         if(pendingSeat != 1) {
             restrictCount = 1;
             restrictSeat = targetSeat;
             return;
          }
          break;
       case 16:
-         playedCounts[pendingTarget] = 0;
-         if(pendingTarget != 1) {
-            playedCounts[targetSeat] = 7;
+         discardCounts[pendingSeat] = 0;
+         if(pendingSeat != 1) {
+            discardCounts[targetSeat] = 7;
          }
          break;
       default:
@@ -1288,7 +1288,7 @@ public final class LandlordGame {
             } else if(actionStep == 5 && GameCanvas.popupResult == 1) {
                actionStep = 2;
                pendingType = seats[1].skillIndex;
-               pendingTarget = 1;
+               pendingSeat = 1;
             }
 
             GameCanvas.popupText = null;
@@ -1300,31 +1300,31 @@ public final class LandlordGame {
             actionStep = 1;
             break;
          case 1:
-            if(pendingTarget != 0 && pendingTarget != 2) {
-               GameCanvas.showMessage("\u662f\u5426\u4f7f\u7528{0" + seats[pendingTarget].skillName + "}\uff1f");
+            if(pendingSeat != 0 && pendingSeat != 2) {
+               GameCanvas.showMessage("\u662f\u5426\u4f7f\u7528{0" + seats[pendingSeat].skillName + "}\uff1f");
                break;
             }
 
             GameCanvas.popupResult = 1;
             break;
          case 2:
-            GameCanvas.showPopup(-1, "\u6280\u80fd\uff1a" + seats[pendingTarget].skillName, 16, 0);
+            GameCanvas.showPopup(-1, "\u6280\u80fd\uff1a" + seats[pendingSeat].skillName, 16, 0);
             actionStep = 3;
 
             for(int seat = 0; seat < 3; ++seat) {
-               playedCounts[seat] = 0;
+               discardCounts[seat] = 0;
             }
 
             this.pendingCards.removeAllElements();
             this.pendingCommands = null;
             switch(pendingType) {
             case 6:
-               effects.addElement(new int[]{pendingTarget, 3, 0, 0, 5});
+               effects.addElement(new int[]{pendingSeat, 3, 0, 0, 5});
                break;
             case 9:
                for(int seat = 0; seat < seats.length; ++seat) {
                   if(seats[seat].displayName.equals("\u5c0f\u4e54")) {
-                     effects.addElement(new int[]{pendingTarget, 2, 0, 0, 5});
+                     effects.addElement(new int[]{pendingSeat, 2, 0, 0, 5});
                      break;
                   }
                }
@@ -1332,7 +1332,7 @@ public final class LandlordGame {
             case 12:
                for(int seat = 0; seat < seats.length; ++seat) {
                   if(seats[seat].displayName.equals("\u8c82\u8749")) {
-                     effects.addElement(new int[]{pendingTarget, 2, 0, 0, 5});
+                     effects.addElement(new int[]{pendingSeat, 2, 0, 0, 5});
                      break;
                   }
                }
@@ -1342,7 +1342,7 @@ public final class LandlordGame {
             }
             break;
          case 3:
-            seats[pendingTarget].start(0, false);
+            seats[pendingSeat].start(0, false);
             actionStep = 4;
             break;
          case 4:
@@ -1358,7 +1358,7 @@ public final class LandlordGame {
                   String[] parts = GameCanvas.wrapText(this.pendingCommands[slot], -1, '+');
                   actionStep = (byte)GameCanvas.parseInt(parts[0]);
                   pendingType = GameCanvas.parseInt(parts[1]);
-                  pendingTarget = GameCanvas.parseInt(parts[2]);
+                  pendingSeat = GameCanvas.parseInt(parts[2]);
                   this.pendingCommands[slot] = null;
                   exhausted = false;
                   break;
@@ -1371,21 +1371,21 @@ public final class LandlordGame {
             }
 
             actionStep = 5;
-            if(pendingTarget == 1) {
+            if(pendingSeat == 1) {
                if(pendingType != 0 && pendingType != 7 && pendingType != 4 && pendingType != 15 && pendingType != 16) {
                   break;
                }
 
-               GameCanvas.openTargetMenu(pendingTarget);
+               GameCanvas.openTargetMenu(pendingSeat);
                break;
             }
 
             if(pendingType == 0 || pendingType == 4 || pendingType == 7 || pendingType == 15 || pendingType == 16) {
                byte target;
-               if(lordSeat != pendingTarget) {
+               if(lordSeat != pendingSeat) {
                   target = (byte)lordSeat;
                } else {
-                  switch(pendingTarget) {
+                  switch(pendingSeat) {
                   case 0:
                      target = (byte)(GameCanvas.randomRange(0, 10) < 5 ? 1 : 2);
                      break;
@@ -1409,7 +1409,7 @@ public final class LandlordGame {
                   if(targetSeat != 1) {
                      if(autoPlay || GameCanvas.randomRange(0, 10) > 5) {
                         pendingType = seats[targetSeat].skillIndex;
-                        pendingTarget = targetSeat;
+                        pendingSeat = targetSeat;
                         actionStep = 2;
                      }
                      break;
@@ -1428,7 +1428,7 @@ public final class LandlordGame {
             if(targetSeat != 1) {
                if(autoPlay || GameCanvas.randomRange(0, 10) > 5) {
                   pendingType = seats[targetSeat].skillIndex;
-                  pendingTarget = targetSeat;
+                  pendingSeat = targetSeat;
                   actionStep = 2;
                }
                break;
@@ -1439,7 +1439,7 @@ public final class LandlordGame {
             break;
          case 5:
             // steps 6..8 visit the seats in turn, starting after the caster
-            actionStep = (byte)((pendingTarget + 1 > 2 ? 0 : pendingTarget + 1) + 6);
+            actionStep = (byte)((pendingSeat + 1 > 2 ? 0 : pendingSeat + 1) + 6);
             this.applyPendingAction();
             break;
          case 6:
@@ -1447,7 +1447,7 @@ public final class LandlordGame {
          case 8:
             {
                int seat = actionStep - 6;
-               if(playedCounts[seat] > 0) {
+               if(discardCounts[seat] > 0) {
                   if(actionStep == 7 && (pendingType == 0 || pendingType == 2 || pendingType == 7 || pendingType == 8)) {
                      waitingForHuman = true;
                      break;
@@ -1455,8 +1455,8 @@ public final class LandlordGame {
 
                   switch(pendingType) {
                   case 0:
-                     this.discardFromSeat(seat, playedCounts[seat], 0);
-                     playedCounts[seat] = 0;
+                     this.discardFromSeat(seat, discardCounts[seat], 0);
+                     discardCounts[seat] = 0;
                      break;
                   case 4:
                      {
@@ -1464,30 +1464,30 @@ public final class LandlordGame {
 
                         for(int k = 0; k < 3; ++k) {
                            int index = pickFreeIndex(0, players[seat].cardCount, chosen, k);
-                           players[pendingTarget].hand[players[pendingTarget].cardCount + k].kind = players[seat].hand[index].kind;
-                           players[pendingTarget].hand[players[pendingTarget].cardCount + k].value = players[seat].hand[index].value;
+                           players[pendingSeat].hand[players[pendingSeat].cardCount + k].kind = players[seat].hand[index].kind;
+                           players[pendingSeat].hand[players[pendingSeat].cardCount + k].value = players[seat].hand[index].value;
                            markCardBlank(players[seat].hand[index]);
                            chosen[k] = index;
                         }
 
                         players[seat].cardCount -= 3;
-                        players[pendingTarget].cardCount += 3;
+                        players[pendingSeat].cardCount += 3;
                         players[seat].sort();
-                        players[pendingTarget].sort();
-                        playedCounts[seat] = 0;
+                        players[pendingSeat].sort();
+                        discardCounts[seat] = 0;
                         break;
                      }
                   case 7:
-                     this.discardFromSeat(seat, playedCounts[seat], 0);
-                     playedCounts[seat] = 0;
+                     this.discardFromSeat(seat, discardCounts[seat], 0);
+                     discardCounts[seat] = 0;
                      break;
                   case 8:
-                     this.discardFromSeat(seat, playedCounts[seat], 0);
-                     playedCounts[seat] = 0;
+                     this.discardFromSeat(seat, discardCounts[seat], 0);
+                     discardCounts[seat] = 0;
                      break;
                   case 16:
-                     swapRandomCards(pendingTarget, seat, 7);
-                     playedCounts[seat] = 0;
+                     swapRandomCards(pendingSeat, seat, 7);
+                     discardCounts[seat] = 0;
                      break;
                   default:
                      break;
@@ -1498,7 +1498,7 @@ public final class LandlordGame {
                   actionStep = 6;
                }
 
-               if(pendingTarget == actionStep - 6) {
+               if(pendingSeat == actionStep - 6) {
                   actionStep = 9;
                }
                break;
@@ -2542,11 +2542,11 @@ public final class LandlordGame {
                      this.collectSelected(1, 0);
                   }
 
-                  playedCounts[1] = 0;
+                  discardCounts[1] = 0;
                   return;
                }
 
-               GameCanvas.showPopup(-1, "\u53ea\u53ef\u4ee5\u4e22" + playedCounts[1] + "\u5f20\u724c\u554a", 10, 0);
+               GameCanvas.showPopup(-1, "\u53ea\u53ef\u4ee5\u4e22" + discardCounts[1] + "\u5f20\u724c\u554a", 10, 0);
                return;
             }
 
@@ -2851,7 +2851,7 @@ public final class LandlordGame {
          players[0].sort();
          players[0].cardCount -= players[0].pickCount;
          if(players[0].lead.kind == 4) {
-            ++roundCount;
+            ++bombCount;
             this.addAnimation(1);
          } else if(players[0].lead.kind >= 5 && players[0].lead.kind <= 12) {
             this.addAnimation(0);
@@ -2906,7 +2906,7 @@ public final class LandlordGame {
          }
 
          if(players[0].lead.kind == 4) {
-            ++roundCount;
+            ++bombCount;
             this.addAnimation(1);
          } else if(players[0].lead.kind >= 5 && players[0].lead.kind <= 12) {
             this.addAnimation(0);
@@ -2959,7 +2959,7 @@ public final class LandlordGame {
          }
 
          if(players[0].lead.kind == 4) {
-            ++roundCount;
+            ++bombCount;
             this.addAnimation(1);
             showSpeech("\u706b\u7bad\u6765\u4e86!", 12, 0);
          } else if(players[0].lead.kind >= 5 && players[0].lead.kind <= 12) {
@@ -3093,7 +3093,7 @@ public final class LandlordGame {
          }
 
          if(players[1].lead.kind == 4) {
-            ++roundCount;
+            ++bombCount;
             this.addAnimation(1);
          } else if(players[1].lead.kind >= 5 && players[1].lead.kind <= 12) {
             this.addAnimation(0);
@@ -3160,7 +3160,7 @@ public final class LandlordGame {
          players[2].sort();
          players[2].cardCount -= players[2].pickCount;
          if(players[2].lead.kind == 4) {
-            ++roundCount;
+            ++bombCount;
             this.addAnimation(1);
             showSpeech("\u70b8\u5f39", 12, 2);
          } else if(players[2].lead.kind >= 5 && players[2].lead.kind <= 12) {
@@ -3191,7 +3191,7 @@ public final class LandlordGame {
 
          if(players[2].tryBeat(players[1].lead, lordSeat == 0 ? 1 : 3)) {
             if(players[2].lead.kind == 4) {
-               ++roundCount;
+               ++bombCount;
                this.addAnimation(1);
             } else if(players[2].lead.kind >= 5 && players[2].lead.kind <= 12) {
                this.addAnimation(0);
@@ -3231,7 +3231,7 @@ public final class LandlordGame {
 
          if(players[2].tryBeat(players[0].lead, lordSeat == 0 ? 1 : 3)) {
             if(players[2].lead.kind == 4) {
-               ++roundCount;
+               ++bombCount;
                this.addAnimation(1);
             } else if(players[2].lead.kind >= 5 && players[2].lead.kind <= 12) {
                this.addAnimation(0);
@@ -3271,7 +3271,7 @@ public final class LandlordGame {
          }
       }
 
-      if(raised != playedCounts[1]) {
+      if(raised != discardCounts[1]) {
          for(int k = 0; k < players[1].cardCount; ++k) {
             if(positions[k][1] == 180 - moveStep) {
                positions[k][1] += moveStep;
@@ -3489,9 +3489,9 @@ public final class LandlordGame {
          flyingCards = new Vector();
       }
 
-      Card[] taken = new Card[playedCounts[seat]];
+      Card[] taken = new Card[discardCounts[seat]];
 
-      for(int k = 0; k < playedCounts[seat]; ++k) {
+      for(int k = 0; k < discardCounts[seat]; ++k) {
          taken[k] = new Card();
       }
 

@@ -143,7 +143,7 @@ final class Driver {
         } else if (GameCanvas.popupText != null) {
             key(FIRE);
         } else if (LandlordGame.waitingForHuman) {
-            raise(LandlordGame.playedCounts[1]);
+            raise(LandlordGame.discardCounts[1]);
             key(FIRE);
         } else if (play && LandlordGame.phase == 3 && LandlordGame.turnSeat == 1 && ((Integer) get(LandlordGame.class, "subPhase")).intValue() == 1) {
             key(FIRE);

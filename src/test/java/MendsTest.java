@@ -56,7 +56,7 @@ public class MendsTest {
         PositionTable table = (PositionTable) Driver.get(LandlordGame.class, "table");
         table.primaryPos[3][1] = 175; // raised before the skill
         table.state = 1;
-        LandlordGame.pendingTarget = 1;
+        LandlordGame.pendingSeat = 1;
         LandlordGame.pendingType = 6;
         Driver.call(g, "applyPendingAction");
         assertEquals(15, LandlordGame.players[1].cardCount);

@@ -126,7 +126,7 @@ public class TableRulesTest {
         Driver.hand(LandlordGame.players[2], 4, 6, 10);
         int ranking = GameCanvas.heroRanking[2];
         assertEquals(0, Driver.call(g, "playSeatZero")); // the bomb goes out: the round is over
-        assertEquals(1, Driver.get(g, "roundCount"));
+        assertEquals(1, Driver.get(g, "bombCount"));
         assertEquals(6, LandlordGame.phase);
         assertEquals(12, LandlordGame.players[0].score);
         assertEquals(-6, LandlordGame.players[1].score);
@@ -158,7 +158,7 @@ public class TableRulesTest {
     }
 
     private static void skill(LandlordGame g, int seat, int type) throws Exception {
-        LandlordGame.pendingTarget = seat;
+        LandlordGame.pendingSeat = seat;
         LandlordGame.pendingType = type;
         Driver.call(g, "applyPendingAction");
     }
