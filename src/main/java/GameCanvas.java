@@ -93,7 +93,7 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
    private int preTextScroll;
    private boolean preTextDone;
    private static int imageCacheSize = 3;
-   private static String[] imageNames = new String[3];
+   private static String[] imageNames = new String[imageCacheSize];
    private static Image[] images = new Image[imageCacheSize];
    private static String savedScript = "/a.ms";
    private static String currentScript = "/a.ms";
@@ -984,13 +984,12 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
                // letterbox bars of a cut-scene
                if (this.cinematicMode == 1) {
                   int width = GameCanvas2.screenWidth;
-                  int offset = this.barHeight;
                   if (this.cinematicImage != null) {
                      drawImageAligned(g, this.cinematicImage, 0, 0 - this.cinematicImage.getHeight() + this.barHeight, 0);
                      drawImageAligned(g, this.cinematicImage, 0, 0 + GameCanvas2.screenHeight - this.barHeight, 1);
                   } else {
                      g.setColor(0);
-                     g.fillRect(0, 0, width, offset);
+                     g.fillRect(0, 0, width, this.barHeight);
                      g.fillRect(0, 0 + GameCanvas2.screenHeight - this.barHeight, width, this.maxBarHeight);
                   }
 
@@ -1743,7 +1742,7 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
                      break;
                   case 2:
                      if (key == 6 && LandlordGame.phase == 5) {
-                        pauseMenu = new Menu((GameCanvas2.screenWidth - stringWidth("\u7ee7\u7eed\u6e38\u620f")) >> 1, ((GameCanvas2.screenHeight - 100) >> 1) - 12, (String) null, pauseMenuItems, 0);
+                        pauseMenu = new Menu((GameCanvas2.screenWidth - stringWidth("\u7ee7\u7eed\u6e38\u620f")) >> 1, ((GameCanvas2.screenHeight - 100) >> 1) - 12, null, pauseMenuItems, 0);
                         pauseMenu.visible = false;
                         pauseMenu.cancelOnBack = false;
                         pauseMenu.height_spacing = 33;
@@ -2570,27 +2569,25 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
       int cornerHeight = frames[0].getHeight();
       g.setColor(16777215);
       g.fillRect(x + cornerWidth, y + cornerHeight, width - (cornerWidth << 1), height - (cornerHeight << 1));
-      int corner = frames[0].getWidth();
       int edgeWidth = frames[1].getWidth();
       int edgeHeight = frames[1].getHeight();
-      g.setClip(x, y + corner, width, height - (corner << 1));
+      g.setClip(x, y + cornerWidth, width, height - (cornerWidth << 1));
       for (int i = 0; i < height / edgeWidth + 1; i++) {
          drawImageAligned(g, frames[1], x, y + edgeWidth * i, 6);
          drawImageAligned(g, frames[1], x + width - edgeHeight, y + edgeWidth * i, 5);
       }
 
-      g.setClip(x + corner, y, width - (corner << 1), height);
+      g.setClip(x + cornerWidth, y, width - (cornerWidth << 1), height);
       for (int i = 0; i < width / edgeWidth + 1; i++) {
          drawImageAligned(g, frames[1], x + edgeWidth * i, y, 0);
          drawImageAligned(g, frames[1], x + edgeWidth * i, y + height - edgeHeight, 1);
       }
 
-      int cornerSize = frames[0].getWidth();
       g.setClip(x, y, width, height);
       drawImageAligned(g, frames[0], x, y, 0);
-      drawImageAligned(g, frames[0], x + width - cornerSize, y, 2);
-      drawImageAligned(g, frames[0], x, y + height - cornerSize, 1);
-      drawImageAligned(g, frames[0], x + width - cornerSize, y + height - cornerSize, 3);
+      drawImageAligned(g, frames[0], x + width - cornerWidth, y, 2);
+      drawImageAligned(g, frames[0], x, y + height - cornerWidth, 1);
+      drawImageAligned(g, frames[0], x + width - cornerWidth, y + height - cornerWidth, 3);
       g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
    }
 
@@ -2617,13 +2614,11 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
          drawImageAligned(g, frameImages[1], x + edgeWidth * i, y + height - edgeHeight, 1);
       }
 
-      int cornerW = frameImages[0].getWidth();
-      int cornerH = frameImages[0].getHeight();
       g.setClip(x, y, width, height);
       drawImageAligned(g, frameImages[0], x, y, 0);
-      drawImageAligned(g, frameImages[0], x + width - cornerW, y, 2);
-      drawImageAligned(g, frameImages[0], x, y + height - cornerH, 1);
-      drawImageAligned(g, frameImages[0], x + width - cornerW, y + height - cornerH, 3);
+      drawImageAligned(g, frameImages[0], x + width - cornerWidth, y, 2);
+      drawImageAligned(g, frameImages[0], x, y + height - cornerHeight, 1);
+      drawImageAligned(g, frameImages[0], x + width - cornerWidth, y + height - cornerHeight, 3);
       g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
    }
 
@@ -3207,7 +3202,7 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
       this.mapPointSprite.frameDelay = 1;
       this.mapPointSprite.loop = true;
       String[] ids = new String[]{"0", "1", "2"};
-      heroMenu = new Menu(0, 0, (String) null, ids, 3);
+      heroMenu = new Menu(0, 0, null, ids, 3);
       heroMenu.canWrap = false;
       heroMenu.cancelOnBack = false;
       heroMenu.shadowed = false;
@@ -3861,11 +3856,10 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
    }
 
    private int getScriptIntArg(String line, int index) {
-      int value = 0;
       try {
-         return value = parseInt(getScriptArg(line, index));
+         return parseInt(getScriptArg(line, index));
       } catch (Exception e) {
-         return value;
+         return 0;
       }
    }
 

@@ -11,7 +11,7 @@ public class GameCanvas2 extends Canvas {
             isFullKeypad;
 
     static Random random = new Random();
-    static Font font = Font.getFont(0, 0, Font.SIZE_SMALL);
+    static Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     static int charWidth = font.stringWidth("宽");
     static int fontHeight = font.getHeight();
     static int lineHeight = fontHeight + fontHeight / 4;

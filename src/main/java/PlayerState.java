@@ -1,6 +1,6 @@
 // 一家的手牌与出牌
 public final class PlayerState {
-    public static final int maxHandSize = 24;
+    public static final int maxHandSize = GameConfig.cardCount;
     public static Card[] bottomCards = newCards(); // 电脑上次出的牌(桌面中央)
     public static int bottomCount;
     public Card[] hand = newCards();
