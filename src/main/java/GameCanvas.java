@@ -361,11 +361,11 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
    public final void keyPressed(int key) {
       key = GameCanvas2.mapKeyCode(key);
       if (state == 2) {
-         if (key == 55) {
+         if (key == KEY_NUM7) {
             return;
          }
 
-         if (key == 51) {
+         if (key == KEY_NUM3) {
             return;
          }
       }
@@ -447,22 +447,22 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
       if (this.slideMode != 1 && this.slidePos >= 0) {
          switch (key) {
             case 1:
-            case 50:
+            case KEY_NUM2:
                return;
             case 2:
-            case 56:
+            case KEY_NUM8:
                return;
             case 3:
-            case 52:
+            case KEY_NUM4:
                GameCanvas2.leftPressed = true;
                return;
             case 4:
-            case 54:
+            case KEY_NUM6:
                GameCanvas2.rightPressed = true;
                return;
             case 5:
             case 6:
-            case 53:
+            case KEY_NUM5:
                GameCanvas2.firePressed = true;
                break;
             default:
@@ -518,7 +518,7 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
       switch (key) {
          case 5:
          case 6:
-         case 53:
+         case KEY_NUM5:
             return true;
          default:
             return false;
@@ -677,22 +677,22 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
 
       switch (key) {
          case 1:
-         case 50:
+         case KEY_NUM2:
             return;
          case 2:
-         case 56:
+         case KEY_NUM8:
             return;
          case 3:
-         case 52:
+         case KEY_NUM4:
             GameCanvas2.leftPressed = false;
             return;
          case 4:
-         case 54:
+         case KEY_NUM6:
             GameCanvas2.rightPressed = false;
             return;
          case 5:
          case 6:
-         case 53:
+         case KEY_NUM5:
             GameCanvas2.firePressed = false;
             break;
          default:
@@ -1678,7 +1678,7 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
                switch (key) {
                   case 5:
                   case 6:
-                  case 53:
+                  case KEY_NUM5:
                      popupResult = 1;
                      break;
                   case 7:
@@ -1695,7 +1695,7 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
                stateSwitch:
                switch (state) {
                   case -1:
-                     if (key != 7 && key != 6 && key != 5 && key != 53) {
+                     if (key != 7 && key != 6 && key != 5 && key != KEY_NUM5) {
                         break;
                      }
 
@@ -1722,7 +1722,7 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
                      break;
                   case 1:
                      if (mainMenu != null && this.inputReady) {
-                        if (key == 1 || key == 2 || key == 50 || key == 56) {
+                        if (key == 1 || key == 2 || key == KEY_NUM2 || key == KEY_NUM8) {
                            break;
                         }
 
@@ -1793,14 +1793,14 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
                   case 7:
                      switch (key) {
                         case 3:
-                        case 52:
+                        case KEY_NUM4:
                            this.setupCursor--;
                            if (this.setupCursor < 0) {
                               this.setupCursor = 5;
                            }
                            break;
                         case 4:
-                        case 54:
+                        case KEY_NUM6:
                            this.setupCursor++;
                            if (this.setupCursor > 5) {
                               this.setupCursor = 0;
@@ -1808,7 +1808,7 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
                            break;
                         case 5:
                         case 6:
-                        case 53:
+                        case KEY_NUM5:
                            if (this.setupCursor == 0) {
                               musicEnabled = false;
                               bgmPlayer.stop();
@@ -1830,7 +1830,7 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
                      }
                      break;
                   case 10:
-                     if (key != 3 && key != 4 && key != 52 && key != 54 && key != 5 && key != 6 && key != 53 && key != 7) {
+                     if (key != 3 && key != 4 && key != KEY_NUM4 && key != KEY_NUM6 && key != 5 && key != 6 && key != KEY_NUM5 && key != 7) {
                         break;
                      }
 
@@ -1888,57 +1888,57 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
 
                            switch (menuIndex) {
                               case 0:
-                                 if (key == 3 || key == 52) {
+                                 if (key == 3 || key == KEY_NUM4) {
                                     menuIndex++;
-                                 } else if (key == 2 || key == 56) {
+                                 } else if (key == 2 || key == KEY_NUM8) {
                                     menuIndex += 2;
-                                 } else if (key == 4 || key == 54) {
+                                 } else if (key == 4 || key == KEY_NUM6) {
                                     menuIndex++;
-                                 } else if (key == 1 || key == 50) {
+                                 } else if (key == 1 || key == KEY_NUM2) {
                                     menuIndex--;
                                  }
                                  break;
                               case 1:
-                                 if (key == 3 || key == 52) {
+                                 if (key == 3 || key == KEY_NUM4) {
                                     menuIndex--;
-                                 } else if (key == 2 || key == 56) {
+                                 } else if (key == 2 || key == KEY_NUM8) {
                                     menuIndex += 2;
-                                 } else if (key == 4 || key == 54) {
+                                 } else if (key == 4 || key == KEY_NUM6) {
                                     menuIndex--;
-                                 } else if (key == 1 || key == 50) {
+                                 } else if (key == 1 || key == KEY_NUM2) {
                                     menuIndex -= 2;
                                  }
                                  break;
                               case 2:
-                                 if (key == 3 || key == 52) {
+                                 if (key == 3 || key == KEY_NUM4) {
                                     menuIndex++;
-                                 } else if (key == 2 || key == 56) {
+                                 } else if (key == 2 || key == KEY_NUM8) {
                                     menuIndex += 2;
-                                 } else if (key == 4 || key == 54) {
+                                 } else if (key == 4 || key == KEY_NUM6) {
                                     menuIndex++;
-                                 } else if (key == 1 || key == 50) {
+                                 } else if (key == 1 || key == KEY_NUM2) {
                                     menuIndex -= 2;
                                  }
                                  break;
                               case 3:
-                                 if (key == 3 || key == 52) {
+                                 if (key == 3 || key == KEY_NUM4) {
                                     menuIndex--;
-                                 } else if (key == 2 || key == 56) {
+                                 } else if (key == 2 || key == KEY_NUM8) {
                                     menuIndex++;
-                                 } else if (key == 4 || key == 54) {
+                                 } else if (key == 4 || key == KEY_NUM6) {
                                     menuIndex--;
-                                 } else if (key == 1 || key == 50) {
+                                 } else if (key == 1 || key == KEY_NUM2) {
                                     menuIndex -= 2;
                                  }
                                  break;
                               case 4:
-                                 if (key == 3 || key == 52) {
+                                 if (key == 3 || key == KEY_NUM4) {
                                     menuIndex--;
-                                 } else if (key == 2 || key == 56) {
+                                 } else if (key == 2 || key == KEY_NUM8) {
                                     menuIndex = 1;
-                                 } else if (key == 4 || key == 54) {
+                                 } else if (key == 4 || key == KEY_NUM6) {
                                     menuIndex -= 2;
-                                 } else if (key == 1 || key == 50) {
+                                 } else if (key == 1 || key == KEY_NUM2) {
                                     menuIndex--;
                                  }
                                  break;
@@ -1954,7 +1954,7 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
                               }
                            }
 
-                           if (key != 53 && key != 5) {
+                           if (key != KEY_NUM5 && key != 5) {
                               if (key == 7) {
                                  this.openModeSelect(1);
                               }
@@ -1979,7 +1979,7 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
                            pendingPurchase = (menuIndex + 1) * 11;
                            break;
                         case 1:
-                           if (key != 53 && key != 5) {
+                           if (key != KEY_NUM5 && key != 5) {
                               if (key == 7) {
                                  this.scrollPhase = 4;
                               }
@@ -2001,15 +2001,15 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
                      break;
                   case 14:
                      if (heroMenu != null && this.heroSelectSprite.frameCursor == this.heroSelectSprite.frameCount - 1 && this.inputReady) {
-                        if (key == 1 || key == 50 || key == 2 || key == 56) {
+                        if (key == 1 || key == KEY_NUM2 || key == 2 || key == KEY_NUM8) {
                            break;
                         }
 
-                        if (key == 3 || key == 52) {
+                        if (key == 3 || key == KEY_NUM4) {
                            this.heroSelectSprite.setAnimation(1);
                            this.updateHeroPreview(false);
                            this.heroSelectSprite.frameCursor = 0;
-                        } else if (key == 4 || key == 54) {
+                        } else if (key == 4 || key == KEY_NUM6) {
                            this.heroSelectSprite.setAnimation(0);
                            this.updateHeroPreview(true);
                            this.heroSelectSprite.frameCursor = 0;
@@ -2116,12 +2116,12 @@ public final class GameCanvas extends GameCanvas2 implements Runnable {
                      }
                      break;
                   case 20:
-                     if (key != 1 && key != 50 && key != 2 && key != 56) {
-                        if (key == 3 || key == 52) {
+                     if (key != 1 && key != KEY_NUM2 && key != 2 && key != KEY_NUM8) {
+                        if (key == 3 || key == KEY_NUM4) {
                            this.heroSelectSprite.setAnimation(1);
                            this.updateHeroPreview(false);
                            this.heroSelectSprite.frameCursor = 0;
-                        } else if (key == 4 || key == 54) {
+                        } else if (key == 4 || key == KEY_NUM6) {
                            this.heroSelectSprite.setAnimation(0);
                            this.updateHeroPreview(true);
                            this.heroSelectSprite.frameCursor = 0;

@@ -95,29 +95,29 @@ public class GameCanvas2 extends Canvas {
 
         switch (abs) {
             case 98:
-                return 56; // 8
+                return KEY_NUM8;
             case 102:
-                return 52; // 4
+                return KEY_NUM4;
             case 103:
-                return 53; // 5
+                return KEY_NUM5;
             case 104:
-                return 54; // 6
+                return KEY_NUM6;
             case 106:
-                return 35; // #
+                return KEY_POUND;
             case 109:
-                return 48; // 0
+                return KEY_NUM0;
             case 110:
-                return 57; // 9
+                return KEY_NUM9;
             case 114:
-                return 49; // 1
+                return KEY_NUM1;
             case 116:
-                return 50; // 2
+                return KEY_NUM2;
             case 117:
-                return 42; // *
+                return KEY_STAR;
             case 118:
-                return 55; // 7
+                return KEY_NUM7;
             case 121:
-                return 51; // 3
+                return KEY_NUM3;
             default:
                 return abs;
         }
@@ -127,38 +127,38 @@ public class GameCanvas2 extends Canvas {
     public static int actionToFlag(int action) {
         switch (action) {
             case 1:
-            case 50:
+            case KEY_NUM2:
                 return 1;
             case 2:
-            case 56:
+            case KEY_NUM8:
                 return 16;
             case 3:
-            case 52:
+            case KEY_NUM4:
                 return 64;
             case 4:
-            case 54:
+            case KEY_NUM6:
                 return 4;
             case 5:
-            case 53:
+            case KEY_NUM5:
                 return 256;
 
             case 6:
                 return 4096;
             case 7:
                 return 8192;
-            case 35:
+            case KEY_POUND:
                 return 512;
-            case 42:
+            case KEY_STAR:
                 return 2048;
-            case 48:
+            case KEY_NUM0:
                 return 1024;
-            case 49:
+            case KEY_NUM1:
                 return 128;
-            case 51:
+            case KEY_NUM3:
                 return 2;
-            case 55:
+            case KEY_NUM7:
                 return 32;
-            case 57:
+            case KEY_NUM9:
                 return 8;
 
             default:

@@ -1,6 +1,7 @@
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -2141,7 +2142,7 @@ public final class LandlordGame {
       if(phase == 3) {
          switch(keyCode) {
          case 3:
-         case 52:
+         case Canvas.KEY_NUM4:
             --this.bidCursor;
 
             while(this.bidCursor > 0 && this.bidCursor <= bidScore) {
@@ -2153,7 +2154,7 @@ public final class LandlordGame {
             }
             return;
          case 4:
-         case 54:
+         case Canvas.KEY_NUM6:
             ++this.bidCursor;
 
             while(this.bidCursor > 0 && this.bidCursor <= bidScore) {
@@ -2165,7 +2166,7 @@ public final class LandlordGame {
             }
             return;
          case 5:
-         case 53:
+         case Canvas.KEY_NUM5:
             if(turnSeat == 1) {
                ++this.callAttempts;
                if(bidScore < this.bidCursor) {
@@ -2482,7 +2483,7 @@ public final class LandlordGame {
       if(phase == 5 || waitingForHuman) {
          switch(keyCode) {
          case 1:
-         case 50:
+         case Canvas.KEY_NUM2:
             if(handCursor >= players[1].cardCount) {
                if(table.primaryPos[0][1] != 180 - moveStep) {
                   table.primaryPos[0][1] -= moveStep;
@@ -2499,7 +2500,7 @@ public final class LandlordGame {
             }
             break;
          case 2:
-         case 56:
+         case Canvas.KEY_NUM8:
             if(handCursor >= players[1].cardCount) {
                if(table.primaryPos[0][1] == 180 - moveStep) {
                   table.primaryPos[0][1] += moveStep;
@@ -2516,21 +2517,21 @@ public final class LandlordGame {
             }
             break;
          case 3:
-         case 52:
+         case Canvas.KEY_NUM4:
             if(--handCursor < 0) {
                handCursor = players[1].cardCount - 1;
                return;
             }
             break;
          case 4:
-         case 54:
+         case Canvas.KEY_NUM6:
             if(++handCursor > players[1].cardCount - 1) {
                handCursor = 0;
                return;
             }
             break;
          case 5:
-         case 53:
+         case Canvas.KEY_NUM5:
             if(waitingForHuman) {
                if(checkDiscardCount(1)) {
                   waitingForHuman = false;

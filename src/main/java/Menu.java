@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class Menu { // 菜单：type 0 暂停，1 主菜单/攻略，2 模式/技能目标，3 选将，5 故事列表
@@ -53,26 +54,26 @@ public final class Menu { // 菜单：type 0 暂停，1 主菜单/攻略，2 模
         boolean wrap = true;
         switch (key) {
             case 1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 step = -1;
                 wrap = this.canWrap;
                 break;
             case 2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 step = 1;
                 wrap = this.canWrap;
                 break;
             case 3:
-            case 52:
+            case Canvas.KEY_NUM4:
                 step = -1;
                 break;
             case 4:
-            case 54:
+            case Canvas.KEY_NUM6:
                 step = 1;
                 break;
             case 5:
             case 6:
-            case 53:
+            case Canvas.KEY_NUM5:
                 gameMidlet.app.menuSelected(this, this.selected);
                 return true;
             case 7:

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class TextView { // 文字页：关于、规则说明、英雄榜、付费说明（type 1 带确定键）
@@ -32,13 +33,13 @@ public final class TextView { // 文字页：关于、规则说明、英雄榜�
     public final boolean handleKey(int key) {
         switch (key) {
             case 1:
-            case 50:
+            case Canvas.KEY_NUM2:
                 if (this.firstRow > 0) {
                     this.firstRow--;
                 }
                 break;
             case 2:
-            case 56:
+            case Canvas.KEY_NUM8:
                 if (this.firstRow < this.lines.length - this.height_rows) {
                     this.firstRow++;
                 }
